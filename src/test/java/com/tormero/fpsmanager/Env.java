@@ -1,0 +1,41 @@
+package com.tormero.fpsmanager;
+
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.Socket;
+
+/**
+ * Test environment, as the installer and the start set it up: the app's nativeLibraryDir is the
+ * phone stand-in (stubs/device) and License talks to the refusing licence stand-in.
+ */
+public final class Env {
+    public static final int LICENCE_PORT = 18765;
+    private static Process licence;
+
+    public static File root() { return new File(System.getProperty("basedir", ".")).getAbsoluteFile(); }
+
+    public static Application app() {
+        Application a = RuntimeEnvironment.getApplication();
+        a.getApplicationInfo().nativeLibraryDir = new File(root(), "stubs/device").getAbsolutePath();
+        a.getSharedPreferences("license", 0).edit().putString("url", "http://127.0.0.1:" + LICENCE_PORT).commit();
+        startLicence();
+        return a;
+    }
+
+    static synchronized void startLicence() {
+        if (licence != null || open(LICENCE_PORT)) return;
+        try {
+            licence = new ProcessBuilder("python3", new File(root(), "stubs/licence/server.py").getPath(),
+                    String.valueOf(LICENCE_PORT)).inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread(licence::destroy));
+            for (int i = 0; i < 50 && !open(LICENCE_PORT); i++) Thread.sleep(100);
+        } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    static boolean open(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) { return true; } catch (Exception e) { return false; }
+    }
+}
