@@ -25,6 +25,21 @@ public final class Env {
         return a;
     }
 
+    /** The phone stand-in's state folder (surefire sets PHONE_STATE to <buildDir>/phone). */
+    public static File phone() {
+        String s = System.getenv("PHONE_STATE");
+        return s != null ? new File(s) : new File(root(), "stubs/device/state");
+    }
+
+    /** Writes one file of the phone's state, e.g. phone("front", "com.tencent.ig"). */
+    public static void phone(String rel, String content) {
+        try {
+            File f = new File(phone(), rel);
+            f.getParentFile().mkdirs();
+            java.nio.file.Files.write(f.toPath(), content.getBytes("UTF-8"));
+        } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
     static synchronized void startLicence() {
         if (licence != null || open(LICENCE_PORT)) return;
         try {
