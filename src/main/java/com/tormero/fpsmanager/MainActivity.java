@@ -52,6 +52,7 @@ public class MainActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         licenseLine.setText(License.statusText());
+        License.sync(false, () -> licenseLine.setText(License.statusText()));
     }
 
     @Override public void onBackPressed() {
