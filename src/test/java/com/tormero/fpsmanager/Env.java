@@ -12,7 +12,7 @@ import java.net.Socket;
  * phone stand-in (stubs/device) and License talks to the refusing licence stand-in.
  */
 public final class Env {
-    public static final int LICENCE_PORT = 18765;
+    private static int licencePort;
     private static Process licence;
 
     public static File root() { return new File(System.getProperty("basedir", ".")).getAbsoluteFile(); }
@@ -20,8 +20,8 @@ public final class Env {
     public static Application app() {
         Application a = RuntimeEnvironment.getApplication();
         a.getApplicationInfo().nativeLibraryDir = new File(root(), "stubs/device").getAbsolutePath();
-        a.getSharedPreferences("license", 0).edit().putString("url", "http://127.0.0.1:" + LICENCE_PORT).commit();
         startLicence();
+        a.getSharedPreferences("license", 0).edit().putString("url", "http://127.0.0.1:" + licencePort).commit();
         return a;
     }
 
@@ -41,12 +41,13 @@ public final class Env {
     }
 
     static synchronized void startLicence() {
-        if (licence != null || open(LICENCE_PORT)) return;
+        if (licence != null && licence.isAlive()) return;
         try {
+            try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { licencePort = s.getLocalPort(); }
             licence = new ProcessBuilder("python3", new File(root(), "stubs/licence/server.py").getPath(),
-                    String.valueOf(LICENCE_PORT)).inheritIO().start();
+                    String.valueOf(licencePort)).inheritIO().start();
             Runtime.getRuntime().addShutdownHook(new Thread(licence::destroy));
-            for (int i = 0; i < 50 && !open(LICENCE_PORT); i++) Thread.sleep(100);
+            for (int i = 0; i < 50 && !open(licencePort); i++) Thread.sleep(100);
         } catch (Exception e) { throw new RuntimeException(e); }
     }
 
