@@ -401,6 +401,9 @@ public class CleanService extends Service {
         }catch(Throwable t){ AppLog.add("clean","ring measure failed "+t); }
 
         current="";
+        // The stop's abort was for this run's commands only; left raised, every later shell command
+        // of the app would fail as aborted.
+        ShizukuShell.abort=false;
         running=false; finished=true;
         AppLog.add("clean","done: cleaned="+cleaned+" failed="+failed+" empty="+empty+" unverified="+unverified+" freed="+freedBytes+" partial="+partial);
         if(stopped) AppLog.add("clean","STOPPED by user after "+done+" of "+total);

@@ -32,6 +32,7 @@ public class CleanTileService extends TileService {
      */
     private final Handler ui = new Handler(Looper.getMainLooper());
 
+    @Override public void onCreate() { super.onCreate(); com.tormero.fpsmanager.adb.AdbShell.init(this); }   // a tile may start the process cold
     @Override
     public void onStartListening() { paint(); }
 
@@ -51,7 +52,9 @@ public class CleanTileService extends TileService {
 
     @Override
     public void onClick() {
-        // Without a valid license the tap ends here, and nothing is started or repainted.
+        // Without a valid license the tap ends here, and nothing is started or repainted. A cold
+        // process has no License.init yet, and License then reads as valid.
+        License.init(this);
         if (!License.ok()) { License.deny(this); License.openCode(this); return; }
         if (CleanService.running) {
             startService(new Intent(this, CleanService.class).setAction("com.tormero.fpsmanager.CLEAN_STOP"));
