@@ -13,6 +13,7 @@ import android.service.quicksettings.TileService;
 public class NetTileService extends TileService {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
+    @Override public void onCreate() { super.onCreate(); com.tormero.fpsmanager.adb.AdbShell.init(this); }   // a tile may start the process cold
     @Override
     public void onStartListening() {
         paint();

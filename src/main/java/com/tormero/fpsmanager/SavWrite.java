@@ -418,14 +418,14 @@ final class SavWrite {
                     AppLog.add(logTag, "STOP " + name + ": " + why + ". Nothing was written.");
                     log.append("STOPPED: ").append(name).append(' ').append(why).append('\n');
                     lastWriteBlock = log.toString();
-                    return I.t("\u0627\u0644\u0643\u062a\u0627\u0628\u0629 \u0627\u062a\u0648\u0642\u0641\u062a \u0642\u0628\u0644 \u0645\u0627 \u062a\u0628\u062f\u0623: \u0645\u0641\u062a\u0627\u062d ") + name + " " + why + ". \u0645\u0641\u064a\u0634 \u062d\u0627\u062c\u0629 \u0627\u062a\u0643\u062a\u0628\u062a.";
+                    return I.t("\u0627\u0644\u0643\u062a\u0627\u0628\u0629 \u0627\u062a\u0648\u0642\u0641\u062a \u0642\u0628\u0644 \u0645\u0627 \u062a\u0628\u062f\u0623: \u0645\u0641\u062a\u0627\u062d ") + name + " " + why + I.t(". \u0645\u0641\u064a\u0634 \u062d\u0627\u062c\u0629 \u0627\u062a\u0643\u062a\u0628\u062a.");
                 }
                 Hit h = hits.get(0);
                 if (h.size != 4) {
                     AppLog.add(logTag, "STOP " + name + ": size field=" + h.size + " expected 4. Nothing was written.");
                     log.append("STOPPED: ").append(name).append(" size field ").append(h.size).append('\n');
                     lastWriteBlock = log.toString();
-                    return I.t("\u0627\u0644\u0643\u062a\u0627\u0628\u0629 \u0627\u062a\u0648\u0642\u0641\u062a: \u062d\u062c\u0645 \u0642\u064a\u0645\u0629 ") + name + " \u0645\u0634 \u0645\u062a\u0648\u0642\u0639. \u0645\u0641\u064a\u0634 \u062d\u0627\u062c\u0629 \u0627\u062a\u0643\u062a\u0628\u062a.";
+                    return I.t("\u0627\u0644\u0643\u062a\u0627\u0628\u0629 \u0627\u062a\u0648\u0642\u0641\u062a: \u062d\u062c\u0645 \u0642\u064a\u0645\u0629 ") + name + I.t(" \u0645\u0634 \u0645\u062a\u0648\u0642\u0639. \u0645\u0641\u064a\u0634 \u062d\u0627\u062c\u0629 \u0627\u062a\u0643\u062a\u0628\u062a.");
                 }
                 // A value already at its target adds no offset. If every key lands here, nothing
                 // is backed up or written.

@@ -66,6 +66,8 @@ public class LinkService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         mainHandler = new Handler(Looper.getMainLooper());
+        AdbShell.init(this);
+        License.init(this);   // a sticky restart starts the process cold
         running = true;
     }
 

@@ -16,6 +16,7 @@ public class PairReply extends BroadcastReceiver {
 
     @Override public void onReceive(Context context, Intent intent) {
         if (intent == null || !PairNotif.ACTION.equals(intent.getAction())) return;
+        AdbShell.init(context);   // the process may start cold for this reply
 
         Bundle typed = RemoteInput.getResultsFromIntent(intent);
         // Missing reply results become "" and then fail the length check below.
@@ -41,6 +42,7 @@ public class PairReply extends BroadcastReceiver {
             try {
                 if (ok) {
                     PairNotif.done(appContext);    // code accepted, nothing left pending -> clear it
+                    LinkService.start(appContext);  // keep the new link up
                 } else {
                     // Pairing failed: keep the notification open and ask for a new code.
                     PairNotif.update(appContext, I.t("الكود غلط — اكتب كود جديد"));

@@ -1,5 +1,13 @@
 package com.tormero.fpsmanager.filter;
-// SKELETON: to be filled (issue 6)
-public class FilterService extends android.app.Service {
-    @Override public android.os.IBinder onBind(android.content.Intent i) { return null; }
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * الخدمة اللي Expiry.stopAll بيوقفها مع باقي الخدمات. الفلتر المباشر نفسه شغّال جوه
+ * ProjRecordService (GlFilter)، فالخدمة دي مفيهاش شغل ولا حد بيبدأها.
+ */
+public class FilterService extends Service {
+    @Override public IBinder onBind(Intent i) { return null; }
 }

@@ -60,6 +60,8 @@ public class AutoFpsService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // البوت بيشغّلها في عملية باردة: من غير init الكود بيتقري صالح والشل مالوش ربط
+        com.tormero.fpsmanager.License.init(this); com.tormero.fpsmanager.adb.AdbShell.init(this);
         if (Lock.gate(this)) return START_NOT_STICKY;
         Expiry.watch(this);
         // Extras are merged on every start, even when already running, so later starts can add

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
+        com.tormero.fpsmanager.adb.AdbShell.init(ctx);   // boot starts the process cold
         try {
             // المفتاح auto مفعّل افتراضياً
             SharedPreferences sp = ctx.getSharedPreferences("fpsov", Context.MODE_PRIVATE);

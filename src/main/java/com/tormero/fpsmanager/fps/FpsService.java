@@ -68,6 +68,9 @@ public class FpsService extends Service {
     @Override public IBinder onBind(Intent i) { return null; }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        // A tile or auto start may run in a cold process: without init the licence reads as valid
+        // and the shell has no link.
+        com.tormero.fpsmanager.License.init(this); com.tormero.fpsmanager.adb.AdbShell.init(this);
         if (Lock.gate(this)) return START_NOT_STICKY;
         Expiry.watch(this);
         pkg = intent != null ? intent.getStringExtra(EXTRA_PKG) : null;

@@ -149,6 +149,10 @@ public class MomentService extends Service {
             return START_NOT_STICKY;
         }
         // When Lock.gate reports true the service does not start.
+        // A sticky restart starts the process cold: without init the licence reads as valid and
+        // the shell has no link.
+        com.tormero.fpsmanager.License.init(this);
+        com.tormero.fpsmanager.adb.AdbShell.init(this);
         if (Lock.gate(this))
             return START_NOT_STICKY;
         Expiry.watch(this);

@@ -111,6 +111,8 @@ public class ProjRecordService extends Service {
             if (running && !RecArm.armed) togglePause();
             return START_NOT_STICKY;
         }
+        // A cold process: without init the licence reads as valid.
+        com.tormero.fpsmanager.License.init(this); com.tormero.fpsmanager.adb.AdbShell.init(this);
         if (Lock.gate(this)) return START_NOT_STICKY;
         com.tormero.fpsmanager.core.Expiry.watch(this);
         // A start request while a recording runs is ignored and does not reset its state.

@@ -13,6 +13,7 @@ import com.tormero.fpsmanager.License;
  */
 public class RecPauseTileService extends TileService {
 
+    @Override public void onCreate() { super.onCreate(); com.tormero.fpsmanager.adb.AdbShell.init(this); }   // a tile may start the process cold
     @Override
     public void onStartListening() { paint(); }
 
@@ -39,6 +40,8 @@ public class RecPauseTileService extends TileService {
     @Override
     public void onClick() {
         // Without a valid licence the tap does nothing but open the code screen.
+        // A cold process has no License.init yet, and License then reads as valid.
+        License.init(this);
         if (!License.ok()) {
             License.deny(this);
             License.openCode(this);

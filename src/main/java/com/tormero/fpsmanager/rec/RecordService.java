@@ -104,6 +104,9 @@ public class RecordService extends Service {
             }
             return START_NOT_STICKY;
         }
+        // A tile or the screen may start the process cold: without init the licence reads as valid
+        // and the shell has no link.
+        com.tormero.fpsmanager.License.init(this); com.tormero.fpsmanager.adb.AdbShell.init(this);
         if (Lock.gate(this)) return START_NOT_STICKY;
         Expiry.watch(this);
         // A second start during a session is dropped along with its tier.

@@ -23,6 +23,7 @@ import java.util.Locale;
 public class ShotTileService extends TileService {
     private final Handler ui = new Handler(Looper.getMainLooper());
 
+    @Override public void onCreate() { super.onCreate(); com.tormero.fpsmanager.adb.AdbShell.init(this); }   // a tile may start the process cold
     @Override public void onStartListening() { paint(); }
     @Override public void onTileAdded() { paint(); }
 
