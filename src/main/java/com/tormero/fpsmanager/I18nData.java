@@ -6,6 +6,11 @@ final class I18nData {
 
     // Generated from the I.t keys of the sources; one pair a line.
     static final String[] P = {
+        // DnsTestActivity.java
+        "أقرب DNS للألعاب", "Nearest DNS for games",
+        "وقت رد كل DNS عام من موبايلك، بنفس قياس تسريع الألعاب. الأقرب فوق، وهو الأنسب للعبة.", "Reply time of each public DNS from your phone, measured as the game boost does. The nearest is on top and suits the game best.",
+        "ولا DNS رد. اتأكد إنك متصل بالإنترنت.", "No DNS replied. Check that you are online.",
+        "الأقرب: ", "Nearest: ",
         // BoostActivity.java
         "تعزيز", "Boost",
         "التعزيز بيراقب اللعبة اللي قدامك: أول ما تفتحها بيشغّل عداد الـ FPS لوحده ويقفله لما تخرج، ولما تقفلها بيرجّع إعدادات الجرافيك اللي ثبّتها لو اللعبة غيّرتها. وبيفضل شغال بعد إعادة تشغيل الموبايل.", "Boost watches the game in front of you: when you open it, it starts the FPS meter by itself and closes it when you leave; when you close the game, it restores the graphics settings you kept if the game changed them. It keeps running after the phone restarts.",

@@ -192,6 +192,7 @@ public class MainActivity extends Activity {
                 : I.t("لسه ما اتربطش");
         linkLine.setText(I.t("الطريقة: ") + route + "\n" + st);
         linkErr.setText(com.tormero.fpsmanager.adb.Pairing.arabic(AdbShell.lastError()));
+        linkErr.setVisibility(linkErr.length() > 0 ? View.VISIBLE : View.GONE);
     }
     // ---- end link section ----
 

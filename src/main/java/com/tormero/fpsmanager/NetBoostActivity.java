@@ -466,7 +466,7 @@ public class NetBoostActivity extends Activity {
             long s = System.nanoTime();
             // Measures a TCP handshake to port 443 with a 2.5 s timeout per try. A timed-out try
             // is dropped, not counted as slow.
-            try (Socket sk = new Socket()) { sk.connect(new InetSocketAddress("1.1.1.1", 443), 2500);
+            try (Socket sk = new Socket()) { sk.connect(new InetSocketAddress(NetVpnService.ip("1.1.1.1"), 443), 2500);
                 v.add((int) ((System.nanoTime() - s) / 1_000_000)); } catch (Throwable ignore) {}
         }
         // Fewer than 3 successful connects out of 6 is reported as [-1, -1]. Callers treat a
@@ -623,8 +623,8 @@ public class NetBoostActivity extends Activity {
     }
 
     private static final String[][] DOT = {
-        {"dns.google", "8.8.8.8"}, {"one.one.one.one", "1.1.1.1"}, {"dns.quad9.net", "9.9.9.9"},
-        {"dns.adguard-dns.com", "94.140.14.14"},
+        {"dns.google", NetVpnService.ip("8.8.8.8")}, {"one.one.one.one", NetVpnService.ip("1.1.1.1")}, {"dns.quad9.net", NetVpnService.ip("9.9.9.9")},
+        {"dns.adguard-dns.com", NetVpnService.ip("94.140.14.14")},
     };
 
     // تحديث الحالة كل ثانية ونص

@@ -63,9 +63,12 @@ public class NetVpnService extends VpnService {
     public static volatile int switches = 0;
 
     public static final String[][] RESOLVERS = {
-        {"Google", "8.8.8.8"}, {"Cloudflare", "1.1.1.1"}, {"Quad9", "9.9.9.9"},
-        {"AdGuard", "94.140.14.14"}, {"OpenDNS", "208.67.222.222"}
+        {"Google", ip("8.8.8.8")}, {"Cloudflare", ip("1.1.1.1")}, {"Quad9", ip("9.9.9.9")},
+        {"AdGuard", ip("94.140.14.14")}, {"OpenDNS", ip("208.67.222.222")}
     };
+    /** Every fixed public address the app calls is read here: the setting "fpsmanager.ip"
+     *  (the start and the tests: 127.0.0.1, where the stand-ins answer), else the address itself. */
+    public static String ip(String fixed) { return System.getProperty("fpsmanager.ip", fixed); }
 
     private static final String FAKE_DNS = "10.77.0.1";
     // domains used in turn, one per measurement round, as the probe name

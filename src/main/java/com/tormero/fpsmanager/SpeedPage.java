@@ -177,8 +177,8 @@ public class SpeedPage extends FrameLayout implements SpeedEngine.L {
             // Three samples, each with one fallback address, so a probe makes at most six connects
             // of up to 2 s each.
             for (int i = 0; i < 3; i++) {
-                double d = probeMs("1.1.1.1");
-                if (d < 0) d = probeMs("8.8.8.8");                 // fallback (flaky networks)
+                double d = probeMs(NetVpnService.ip("1.1.1.1"));
+                if (d < 0) d = probeMs(NetVpnService.ip("8.8.8.8"));                 // fallback (flaky networks)
                 if (d >= 0) s.add(d);
             }
             java.util.Collections.sort(s);

@@ -21,6 +21,7 @@ public final class Env {
         Application a = RuntimeEnvironment.getApplication();
         a.getApplicationInfo().nativeLibraryDir = new File(root(), "stubs/device").getAbsolutePath();
         startLicence();
+        startNet();
         a.getSharedPreferences("license", 0).edit().putString("url", "http://127.0.0.1:" + licencePort).commit();
         return a;
     }
@@ -48,6 +49,15 @@ public final class Env {
                     String.valueOf(licencePort)).inheritIO().start();
             Runtime.getRuntime().addShutdownHook(new Thread(licence::destroy));
             for (int i = 0; i < 50 && !open(licencePort); i++) Thread.sleep(100);
+        } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    /** The internet's stand-in (stubs/net/start.sh: setup once, HTTPS on 443 and 8080, DNS on 53). */
+    static synchronized void startNet() {
+        if (open(443)) return;
+        try {
+            if (new ProcessBuilder("bash", new File(root(), "stubs/net/start.sh").getPath()).inheritIO().start().waitFor() != 0)
+                throw new IllegalStateException("stubs/net/start.sh failed");
         } catch (Exception e) { throw new RuntimeException(e); }
     }
 

@@ -440,7 +440,7 @@ public final class Session {
                     }
                 }
                 String out = sh.run("ping -c 1 -W 1 "
-                    + (target != null ? target : "1.1.1.1") + " 2>&1").out;
+                    + (target != null ? target : NetVpnService.ip("1.1.1.1")) + " 2>&1").out;
                 java.util.regex.Matcher m = java.util.regex.Pattern.compile("time=([0-9.]+)").matcher(out);
                 boolean ok = m.find();
                 // 3 مرات ورا بعض من غير رد → نسيب السيرفر ونرجع لـ 1.1.1.1
