@@ -157,6 +157,7 @@ public class NetVpnService extends VpnService {
         // A stop request always tears down and stops, even when the tunnel never started;
         // shutdown() tolerates a null tunnel.
         if (intent != null && ACTION_STOP.equals(intent.getAction())) { shutdown(); stopSelf(); return START_NOT_STICKY; }
+        License.init(this); com.tormero.fpsmanager.adb.AdbShell.init(this);   // a sticky restart may start the process cold
         if (!License.ok()) { Lock.quietForeground(this); Expiry.check(this); stopSelf(); return START_NOT_STICKY; }
         Expiry.watch(this);
         // A second start while running is ignored, so the mode of the running tunnel does not
