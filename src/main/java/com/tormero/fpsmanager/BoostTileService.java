@@ -21,7 +21,8 @@ public class BoostTileService extends TileService {
 
     private final Handler ui = new Handler(Looper.getMainLooper());
 
-    @Override public void onCreate() { super.onCreate(); AdbShell.init(this); }   // a tile may start the process cold
+    // A tile may start the process cold: without init the licence reads as valid and the shell has no link.
+    @Override public void onCreate() { super.onCreate(); License.init(this); AdbShell.init(this); }
     @Override public void onStartListening() { paint(); }
     @Override public void onTileAdded()      { paint(); }
 
@@ -35,8 +36,6 @@ public class BoostTileService extends TileService {
     }
 
     @Override public void onClick() {
-        // البلاطة ممكن تشتغل والتطبيق مقفول: من غير init الكود بيطلع صالح
-        License.init(this);
         if (!License.ok()) { License.deny(this); License.openCode(this); return; }
         if (AutoFpsService.running) {
             BoostActivity.setOn(this, false);

@@ -13,7 +13,8 @@ import android.service.quicksettings.TileService;
 public class NetTileService extends TileService {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    @Override public void onCreate() { super.onCreate(); com.tormero.fpsmanager.adb.AdbShell.init(this); }   // a tile may start the process cold
+    // A tile may start the process cold: without init the licence reads as valid and the shell has no link.
+    @Override public void onCreate() { super.onCreate(); com.tormero.fpsmanager.License.init(this); com.tormero.fpsmanager.adb.AdbShell.init(this); }
     @Override
     public void onStartListening() {
         paint();

@@ -32,7 +32,8 @@ public class CleanTileService extends TileService {
      */
     private final Handler ui = new Handler(Looper.getMainLooper());
 
-    @Override public void onCreate() { super.onCreate(); com.tormero.fpsmanager.adb.AdbShell.init(this); }   // a tile may start the process cold
+    // A tile may start the process cold: without init the licence reads as valid and the shell has no link.
+    @Override public void onCreate() { super.onCreate(); com.tormero.fpsmanager.License.init(this); com.tormero.fpsmanager.adb.AdbShell.init(this); }
     @Override
     public void onStartListening() { paint(); }
 
@@ -52,9 +53,7 @@ public class CleanTileService extends TileService {
 
     @Override
     public void onClick() {
-        // Without a valid license the tap ends here, and nothing is started or repainted. A cold
-        // process has no License.init yet, and License then reads as valid.
-        License.init(this);
+        // Without a valid license the tap ends here, and nothing is started or repainted.
         if (!License.ok()) { License.deny(this); License.openCode(this); return; }
         if (CleanService.running) {
             startService(new Intent(this, CleanService.class).setAction("com.tormero.fpsmanager.CLEAN_STOP"));

@@ -21,7 +21,8 @@ public class FpsTileService extends TileService {
 
     private final Handler ui = new Handler(Looper.getMainLooper());
 
-    @Override public void onCreate() { super.onCreate(); com.tormero.fpsmanager.adb.AdbShell.init(this); }   // a tile may start the process cold
+    // A tile may start the process cold: without init the licence reads as valid and the shell has no link.
+    @Override public void onCreate() { super.onCreate(); com.tormero.fpsmanager.License.init(this); com.tormero.fpsmanager.adb.AdbShell.init(this); }
     @Override public void onStartListening() { paint(); }
     @Override public void onTileAdded()      { paint(); }
 
@@ -37,8 +38,7 @@ public class FpsTileService extends TileService {
 
     @Override public void onClick() {
         // Without a valid license a tap only shows the license prompts and never starts or stops
-        // the service. A cold process has no License.init (it would read as valid) nor a link.
-        License.init(this); com.tormero.fpsmanager.adb.AdbShell.init(this);
+        // the service.
         if (!License.ok()) { License.deny(this); License.openCode(this); return; }
         if (FpsService.running) {
             stopService(new Intent(this, FpsService.class));

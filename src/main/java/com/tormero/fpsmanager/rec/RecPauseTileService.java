@@ -13,7 +13,8 @@ import com.tormero.fpsmanager.License;
  */
 public class RecPauseTileService extends TileService {
 
-    @Override public void onCreate() { super.onCreate(); com.tormero.fpsmanager.adb.AdbShell.init(this); }   // a tile may start the process cold
+    // A tile may start the process cold: without init the licence reads as valid and the shell has no link.
+    @Override public void onCreate() { super.onCreate(); com.tormero.fpsmanager.License.init(this); com.tormero.fpsmanager.adb.AdbShell.init(this); }
     @Override
     public void onStartListening() { paint(); }
 
@@ -40,8 +41,6 @@ public class RecPauseTileService extends TileService {
     @Override
     public void onClick() {
         // Without a valid licence the tap does nothing but open the code screen.
-        // A cold process has no License.init yet, and License then reads as valid.
-        License.init(this);
         if (!License.ok()) {
             License.deny(this);
             License.openCode(this);
