@@ -65,6 +65,7 @@ public class MainActivity extends Activity {
         super.onResume();
         licenseLine.setText(License.statusText());
         License.sync(false, () -> licenseLine.setText(License.statusText()));
+        ultraCheck();   // الصفحة راجعة (بعد اللعبة مثلاً): طلب الترا اكستريم المعلّق
     }
 
     @Override public void onBackPressed() {
@@ -267,7 +268,6 @@ public class MainActivity extends Activity {
      */
     private LinearLayout pubgPage() {
         LinearLayout p = new LinearLayout(this);
-        watchReturn();
         p.setOrientation(LinearLayout.VERTICAL);
         pubgCur = text("", 14, 0xFFBFEAFF);
         p.addView(pubgCur);
@@ -349,19 +349,6 @@ public class MainActivity extends Activity {
             String r = SavWrite.restore(this);
             return SavWrite.NEED_CONFIRM.equals(r) ? r : r + "\n\n" + SavWrite.lastWriteBlock;
         }, this::pubgRestore);
-    }
-
-    /** الصفحة راجعة (بعد اللعبة مثلاً): مع كل onResume للشاشة دي نشوف طلب الترا اكستريم المعلّق. */
-    private void watchReturn() {
-        getApplication().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityResumed(Activity a) { if (a == MainActivity.this) ultraCheck(); }
-            @Override public void onActivityDestroyed(Activity a) { if (a == MainActivity.this) getApplication().unregisterActivityLifecycleCallbacks(this); }
-            @Override public void onActivityCreated(Activity a, Bundle b) {}
-            @Override public void onActivityStarted(Activity a) {}
-            @Override public void onActivityPaused(Activity a) {}
-            @Override public void onActivityStopped(Activity a) {}
-            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-        });
     }
 
     /** لو فيه طلب 8 معلّق: SavWrite.ultraFallbackCheck يتأكد إن اللعبة قبلته أو يرجّع 6. */
