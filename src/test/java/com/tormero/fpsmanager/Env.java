@@ -53,8 +53,11 @@ public final class Env {
     }
 
     /** The internet's stand-in (stubs/net/start.sh: setup once, HTTPS on 443 and 8080, DNS on 53). */
+    private static boolean netUp;
+
     static synchronized void startNet() {
-        if (open(443)) return;
+        if (netUp) return;   // start.sh makes gen/ once and starts only what is not answering
+        netUp = true;
         try {
             if (new ProcessBuilder("bash", new File(root(), "stubs/net/start.sh").getPath()).inheritIO().start().waitFor() != 0)
                 throw new IllegalStateException("stubs/net/start.sh failed");
