@@ -459,8 +459,6 @@ public class MainActivity extends Activity {
         box.addView(button(I.t("سجل العداد"), v -> fpsLog()));
         box.addView(button(I.t("الجلسات وتقاريرها"), v -> startActivity(new Intent(this, SessionActivity.class))));
         fpsPaint();
-        // التلقائي مفعّل افتراضياً (زي BootReceiver): المراقب بيشتغل مع فتح التطبيق لو الكود شغال
-        if (getSharedPreferences("fpsov", MODE_PRIVATE).getBoolean("auto", true) && License.ok()) fpsAutoStart();
         ui.postDelayed(fpsTick, 1000);
         return box;
     }

@@ -85,6 +85,7 @@ public class NetBoostActivity extends Activity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        License.init(this);   // a restore may start the process cold: without init the licence reads as valid
         // فحص الاشتراك
         if (!License.ok()) {
             License.deny(this);
