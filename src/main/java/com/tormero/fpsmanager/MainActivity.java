@@ -532,17 +532,8 @@ public class MainActivity extends Activity {
         android.content.SharedPreferences sp = getSharedPreferences("fpsov", MODE_PRIVATE);
         boolean on = !sp.getBoolean("auto", true);
         if (on && !License.gate(this)) return;
-        sp.edit().putBoolean("auto", on).apply();
-        if (on) fpsAutoStart();
-        else stopService(new Intent(this, com.tormero.fpsmanager.fps.AutoFpsService.class));
+        BoostActivity.setOn(this, on);   // fpsov/auto and the watcher, as the boost screen does
         fpsPaint();
-    }
-
-    void fpsAutoStart() {
-        try {
-            startForegroundService(new Intent(this, com.tormero.fpsmanager.fps.AutoFpsService.class)
-                    .putExtra(com.tormero.fpsmanager.fps.AutoFpsService.EXTRA_GAMES, KeepBridge.GAME_PKGS));
-        } catch (Throwable ignored) {}
     }
 
     /** سجل العداد (FpsLog.dump) مع نسخه. */
