@@ -1,12 +1,12 @@
 #!/usr/bin/env python3
 """Stand-in for the public DNS resolvers (the app's resolver addresses are set to 127.0.0.1):
-a UDP DNS server on 127.0.0.1:53 that answers A queries from gen/hosts (made by setup.sh) and
+a UDP DNS server on 127.0.0.1:53 that answers A queries from /var/tmp/fpsmanager-net/hosts (made by setup.sh) and
 says NXDOMAIN for names it does not hold; other query types of a known name get no records.
 Usage: dns.py  (port from DNS_PORT, default 53)
 """
 import os, socket, struct
 
-HOSTS = os.path.join(os.path.dirname(os.path.abspath(__file__)), "gen", "hosts")
+HOSTS = "/var/tmp/fpsmanager-net/hosts"
 
 
 def table():

@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Stand-in for the internet, setup: makes (once) in stubs/net/gen/
+# Stand-in for the internet, setup: makes (once) in /var/tmp/fpsmanager-net/, one folder per machine
+# that every checkout and the running stand-in share, so whichever stand-in answers is trusted:
 #   hosts     - every host name the app calls, mapped to 127.0.0.1 where the HTTPS stand-in
 #               answers (the JVM reads it through -Djdk.net.hosts.file, the DNS stand-in answers
 #               A queries from it), plus the game's own servers on documentation addresses
@@ -10,18 +11,20 @@
 # core/GeoIp, modules/DownloadModule); server-<id> are the speed-test server list's ids.
 set -e
 cd "$(dirname "$0")"
-G=gen
-[ -s $G/trust.jks ] && [ -s $G/server.pem ] && [ -s $G/hosts ] && exit 0
+G=/var/tmp/fpsmanager-net
 mkdir -p $G
 NAMES="speed.cloudflare.com cp.cloudflare.com www.gstatic.com cachefly.cachefly.net
  fsn1-speed.hetzner.com proof.ovh.net www.speedtest.net fast.com api.fast.com
  ipv4-c001-cai001-ix.1.oca.nflxvideo.net ipv4-c002-dxb001-ix.1.oca.nflxvideo.net
  ipv4-c003-fra001-ix.1.oca.nflxvideo.net
  one.one.one.one www.google.com www.youtube.com www.facebook.com www.tiktok.com www.fastly.com
- www.pubgmobile.com cdn.cloudflare.steamstatic.com www.snapchat.com ipwho.is patch-server.example"
+ www.pubgmobile.com cdn.cloudflare.steamstatic.com www.snapchat.com ipwho.is patch-server.example
+ license.example"
 for id in 21001 21002 21003 21004 21005 21006 21007 21008; do NAMES="$NAMES server-$id.prod.hosts.ooklaserver.net"; done
 for r in me-central-1 eu-south-1 eu-central-1 eu-west-1 eu-north-1 ap-south-1 af-south-1 ap-southeast-1 us-east-1; do
   NAMES="$NAMES dynamodb.$r.amazonaws.com"; done
+have=yes; for n in $NAMES; do grep -qx "127.0.0.1 $n" $G/hosts 2>/dev/null || have=; done
+[ -n "$have" ] && [ -s $G/trust.jks ] && [ -s $G/server.pem ] && exit 0
 {
   echo "# made by stubs/net/setup.sh"
   echo "127.0.0.1 localhost $(hostname)"

@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the internet's HTTPS servers the app calls, on 127.0.0.1:443 and :8080 (the
-speed-test servers' port). The host names are mapped to 127.0.0.1 by gen/hosts and the
-certificate is gen/server.pem (both made by setup.sh). Each endpoint does its work from the request:
+speed-test servers' port). The host names are mapped to 127.0.0.1 by hosts and the
+certificate is server.pem, both made by setup.sh in the machine's folder /var/tmp/fpsmanager-net. Each endpoint does its work from the request:
 
   speed.cloudflare.com   GET /__down?bytes=N  -> N bytes;  POST /__up -> takes the body, 200
   cp.cloudflare.com, www.gstatic.com  /generate_204 -> 204
@@ -13,6 +13,7 @@ certificate is gen/server.pem (both made by setup.sh). Each endpoint does its wo
                          N targets on *.oca.nflxvideo.net; there GET /speedtest/range/A-B -> B-A+1 bytes
   ipwho.is               GET /<ip> -> country and ISP from geo.tsv (success false when not listed)
   patch-server.example   POST /endpoint {"model": M} -> a file generated from M, with Content-Length
+  license.example        GET /api/config -> {} (the licence's discovery names no other server)
 Usage: web.py   (ports from NET_PORTS, default "443 8080")
 """
 import hashlib, ipaddress, json, os, re, secrets, socket, ssl, sys, threading
@@ -84,6 +85,8 @@ class Web(BaseHTTPRequestHandler):
         host, path, q = self.route()
         if host == "speed.cloudflare.com" and path == "/__down":
             return self.stream(int(q.get("bytes", "0")), [("cf-meta-colo", "LCL"), ("cf-meta-city", "Loopback")])
+        if host == "license.example" and path == "/api/config":
+            return self.send(200, {})
         if path == "/generate_204":
             return self.send(204)
         m = re.fullmatch(r"/(?:files/)?(\d+)([kmg]b)\.\w+", path, re.I)
@@ -176,7 +179,7 @@ class TlsServer(ThreadingHTTPServer):
 
 if __name__ == "__main__":
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
-    ctx.load_cert_chain(os.path.join(HERE, "gen", "server.pem"))
+    ctx.load_cert_chain("/var/tmp/fpsmanager-net/server.pem")
     ports = [int(p) for p in os.environ.get("NET_PORTS", "443 8080").split()]
     servers = [TlsServer(p, ctx) for p in ports]
     for s in servers[1:]:

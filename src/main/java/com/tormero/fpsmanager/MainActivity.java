@@ -18,7 +18,6 @@ import com.tormero.fpsmanager.ui.ArtBg;
 import com.tormero.fpsmanager.ui.FlipPager;
 import com.tormero.fpsmanager.ui.Sfx;
 import com.tormero.fpsmanager.ui.Theme;
-// issue 4 (game section)
 import com.tormero.fpsmanager.core.Engine;
 import com.tormero.fpsmanager.core.Logger;
 import com.tormero.fpsmanager.core.Pipeline;
@@ -52,7 +51,9 @@ public class MainActivity extends Activity {
         pager.addPage(ArtBg.wrap(this, homePage()), w);
         setContentView(pager);
         pager.post(() -> pager.jump(1));
-        handleLicense(getIntent());
+        if (b == null) handleLicense(getIntent());   // not again on a recreate (the language switch)
+        if (getSharedPreferences("fpsov", MODE_PRIVATE).getBoolean("auto", true) && License.ok())
+            BoostActivity.setOn(this, true);   // the game watcher, as at boot
     }
 
     @Override protected void onNewIntent(Intent i) {
@@ -65,10 +66,12 @@ public class MainActivity extends Activity {
         super.onResume();
         licenseLine.setText(License.statusText());
         License.sync(false, () -> licenseLine.setText(License.statusText()));
+        License.config();
         ultraCheck();   // الصفحة راجعة (بعد اللعبة مثلاً): طلب الترا اكستريم المعلّق
     }
 
     @Override public void onBackPressed() {
+        if (speed != null && pager.page() == 2) { closeSpeed(); return; }
         if (pager.page() != 1) { pager.go(1); return; }
         super.onBackPressed();
     }
@@ -108,13 +111,15 @@ public class MainActivity extends Activity {
     /** صفحة السرعة بتتضاف لما تتفتح وتتشال لما تخرج منها، لأنها بتقيس طول ما هي متركبة. */
     void openSpeed() {
         if (speed == null) {
-            speed = new SpeedPage(this, () -> {
-                pager.go(1);
-                ui.postDelayed(() -> { if (speed != null) { ((android.view.ViewGroup) speed.getParent()).removeView(speed); speed = null; } }, 600);
-            });
+            speed = new SpeedPage(this, this::closeSpeed);
             pager.addPage(speed, getResources().getDisplayMetrics().widthPixels);
         }
         pager.post(() -> pager.go(2));
+    }
+
+    private void closeSpeed() {
+        pager.go(1);
+        ui.postDelayed(() -> { if (speed != null) { ((android.view.ViewGroup) speed.getParent()).removeView(speed); speed = null; } }, 600);
     }
 
     TextView text(String s, float size, int color) {
@@ -137,7 +142,7 @@ public class MainActivity extends Activity {
         return t;
     }
 
-    // ---- link section (issue 3) ----
+    // ---- link section ----
     TextView linkLine, linkErr;
     android.widget.EditText pairAddr;
 
@@ -197,7 +202,7 @@ public class MainActivity extends Activity {
     }
     // ---- end link section ----
 
-    // ---- game section: versions, game settings page, patch, diagnostics (issue 4) ----
+    // ---- game section: versions, game settings page, patch, diagnostics ----
     /** أسماء نسخ اللعبة بنفس ترتيب KeepBridge.GAME_PKGS ("" = الباكدج بس). */
     private static final String[] GAME_NAMES = {"العالمية", "", "الكورية", "الفيتنامية", "الهندية", "التايوانية", "الصينية"};
     TextView pubgCur, pubgMsg, runLog;
@@ -326,13 +331,15 @@ public class MainActivity extends Activity {
         if (!started) sw.setChecked(false);
     }
 
-    /** يكتب القيم؛ لو اتكتب 8 يتسجل pending_ultra، ولو التثبيت شغال للعبة دي keep_map يتحدث. */
+    /** يكتب القيم؛ لو اتكتب 8 يتسجل pending_ultra (وقيمة تانية لنفس المفتاح تشيله)، ولو التثبيت شغال للعبة دي keep_map يتحدث. */
     private void pubgWrite(final java.util.LinkedHashMap<String, Integer> patch) {
         pubgDo(() -> {
             String r = SavWrite.write(this, patch);
             if (SavWrite.NEED_CONFIRM.equals(r)) return r;
             if (r.startsWith(I.t("اتكتب"))) {
                 android.content.SharedPreferences sp = getSharedPreferences("pubgcfg", MODE_PRIVATE);
+                Integer pend = patch.get(sp.getString("pending_ultra", ""));
+                if (pend != null && pend != 8) sp.edit().remove("pending_ultra").commit();   // a later value replaces the 8
                 for (java.util.Map.Entry<String, Integer> e : patch.entrySet())
                     if (e.getValue() == 8) { sp.edit().putString("pending_ultra", e.getKey()).commit(); break; }
                 if (sp.getBoolean("keep_on", false) && SavWrite.PK.equals(sp.getString("keep_pk", ""))) {
@@ -425,7 +432,7 @@ public class MainActivity extends Activity {
     }
     // ---- end game section ----
 
-    // ---- FPS section (issue 5) ----
+    // ---- FPS section ----
     TextView fpsGame, fpsState, fpsBtn, fpsAuto;
     LinearLayout fpsColors;
     /** ألوان رقم العداد (fpsov/color، FpsService بيقراه كل ثانية). */

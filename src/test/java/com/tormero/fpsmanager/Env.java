@@ -1,6 +1,8 @@
 package com.tormero.fpsmanager;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -9,7 +11,8 @@ import java.net.Socket;
 
 /**
  * Test environment, as the installer and the start set it up: the app's nativeLibraryDir is the
- * phone stand-in (stubs/device) and License talks to the refusing licence stand-in.
+ * phone stand-in (stubs/device), License talks to the refusing licence stand-in and the phone's
+ * packages are installed.
  */
 public final class Env {
     private static int licencePort;
@@ -23,7 +26,25 @@ public final class Env {
         startLicence();
         startNet();
         a.getSharedPreferences("license", 0).edit().putString("url", "http://127.0.0.1:" + licencePort).commit();
+        install(a);
         return a;
+    }
+
+    /** The phone's installed packages (its state's `packages`, made by phone.sh) in the app's PackageManager, as the phone has them. */
+    static void install(Application a) {
+        try {
+            new ProcessBuilder("bash", "-c", ". \"$0\"", new File(root(), "stubs/device/phone.sh").getPath()).inheritIO().start().waitFor();
+            for (String line : java.nio.file.Files.readAllLines(new File(phone(), "packages").toPath())) {
+                String[] f = line.split(" ");   // pkg uid [sys]
+                PackageInfo p = new PackageInfo();
+                p.packageName = f[0];
+                if (f.length < 2 || p.packageName.equals(a.getPackageName())) continue;
+                p.applicationInfo = new ApplicationInfo();
+                p.applicationInfo.packageName = p.packageName;
+                p.applicationInfo.uid = Integer.parseInt(f[1]);
+                org.robolectric.Shadows.shadowOf(a.getPackageManager()).installPackage(p);
+            }
+        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     /** The phone stand-in's state folder (surefire sets PHONE_STATE to <buildDir>/phone). */
@@ -56,7 +77,7 @@ public final class Env {
     private static boolean netUp;
 
     static synchronized void startNet() {
-        if (netUp) return;   // start.sh makes gen/ once and starts only what is not answering
+        if (netUp) return;   // start.sh makes its files once and starts only what is not answering
         netUp = true;
         try {
             if (new ProcessBuilder("bash", new File(root(), "stubs/net/start.sh").getPath()).inheritIO().start().waitFor() != 0)

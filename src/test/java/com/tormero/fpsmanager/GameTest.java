@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,7 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Game settings page, patch run and diagnostics (issue 4) on the phone stand-in. */
+/** Game settings page, patch run and diagnostics on the phone stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
     static final String PK = "com.pubg.krmobile"; // a game version only these tests use
@@ -54,6 +53,7 @@ public class GameTest {
         new File(Env.phone(), "procs").delete();
         String pk = new String(Files.readAllBytes(new File(Env.phone(), "packages").toPath()));
         if (!pk.contains(PK + " ")) Env.phone("packages", pk + PK + " 10212\n");
+        Env.install(app);
         sav = new File(PubgCfg.savDir(PK), "Active.sav");
         deleteTree(new File("/sdcard/Android/data/" + PK));
         sav.getParentFile().mkdirs();
@@ -63,9 +63,6 @@ public class GameTest {
 
     // ---- G1 ----
     @Test public void versionRowPicksOnlyAnInstalledGame() {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = PK;
-        shadowOf(app.getPackageManager()).installPackage(pi);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         find(a.home, "com.vng.pubgmobile").performClick(); // not installed
         assertEquals("com.tencent.ig", SavWrite.PK);
@@ -96,6 +93,11 @@ public class GameTest {
         waitWritten(a);
         assertArrayEquals(new int[]{6, 8}, values());
         assertEquals("BattleFPS", app.getSharedPreferences("pubgcfg", 0).getString("pending_ultra", ""));
+        find(a.home, I.t("اكتب ") + 7).performClick();          // a later value replaces the 8
+        waitWritten(a);
+        assertEquals("", app.getSharedPreferences("pubgcfg", 0).getString("pending_ultra", ""));
+        find(a.home, I.t("اكتب ") + 8).performClick();
+        waitWritten(a);
 
         // the game did not keep 8: back on the page the check writes 6
         Files.write(sav.toPath(), sav(6, 5, false));

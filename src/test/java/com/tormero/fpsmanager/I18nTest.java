@@ -33,8 +33,11 @@ public class I18nTest {
     @Test public void switchRecreatesTheScreenInEnglishAndBack() {
         Application app = Env.app();
         app.getSharedPreferences("lang", 0).edit().clear().commit();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new android.content.Intent(app, MainActivity.class).putExtra("license", true)).setup();
         MainActivity a = c.get();
+        android.app.Dialog code = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        code.dismiss();
         assertFalse(I.isEn());
         assertEquals("مدير الإطارات", title(a));
 
@@ -42,6 +45,7 @@ public class I18nTest {
         ShadowLooper.idleMainLooper();
         MainActivity en = c.get();
         assertNotSame(a, en);
+        assertSame(code, org.robolectric.shadows.ShadowDialog.getLatestDialog());   // no second code dialog
         assertTrue(I.isEn());
         assertEquals("en", app.getSharedPreferences("lang", 0).getString("l", null));
         assertFalse(AR.matcher(title(en)).find());

@@ -66,6 +66,11 @@ public class NetTest {
         assertTrue(note, m.find()); double st = Double.parseDouble(m.group(1));
         assertTrue(note, m.find()); double nf = Double.parseDouble(m.group(1));
         assertEquals(note, (st + nf) / 2, last.getFloat("down", 0), 0.1);
+
+        a.onBackPressed();      // the system back takes the page's own exit: it is removed and stops probing
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(page.getParent());
+        assertEquals(1, a.pager.page());
     }
 
     @Test public void regionsAndGamePanelsMeasureTheStandIns() throws Exception {
