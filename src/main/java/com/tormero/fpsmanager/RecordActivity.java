@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tormero.fpsmanager.adb.AdbShell;
 import com.tormero.fpsmanager.core.AppLog;
@@ -211,7 +212,7 @@ public class RecordActivity extends Activity {
                     startActivityForResult(((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent(), REQ_PROJECTION);
                 } catch (Throwable t) {
                     AppLog.add("rec", "record screen: projection dialog failed " + t);
-                    recStat.setText(I.t("مربع إذن التسجيل ما فتحش"));
+                    Toast.makeText(this, I.t("مربع إذن التسجيل ما فتحش"), Toast.LENGTH_LONG).show();
                 }
             });
         }).start();
@@ -232,7 +233,7 @@ public class RecordActivity extends Activity {
             }
         } else {
             AppLog.add("rec", "record screen: projection result=" + resultCode);
-            recStat.setText(I.t("إذن التسجيل اترفض"));
+            Toast.makeText(this, I.t("إذن التسجيل اترفض"), Toast.LENGTH_LONG).show();
         }
         paint();
     }

@@ -11,8 +11,10 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.tormero.fpsmanager.adb.Phone;
 import com.tormero.fpsmanager.filter.Preset;
 import com.tormero.fpsmanager.rec.MomentService;
+import com.tormero.fpsmanager.rec.RecArm;
 import com.tormero.fpsmanager.rec.RecordService;
 
 import org.junit.Test;
@@ -147,5 +149,22 @@ public class RecordScreenTest {
         Intent save = shadowOf(app).getNextStartedService();
         assertEquals(MomentService.ACT_SAVE, save.getAction());
         assertEquals(MomentService.class.getName(), save.getComponent().getClassName());
+    }
+
+    @Test public void withTheFloatingIconOffAStartedShellRecordingPausesAndResumesFromTheScreen() {
+        Application app = Phone.fresh();
+        app.getSharedPreferences("rec_settings", 0).edit().putBoolean("float_icon", false).commit();
+        RecordService rs = Robolectric.buildService(RecordService.class).create().get();
+        try {
+            RecordService.running = true;   // a session its service started, now in work()'s start wait
+            assertTrue(RecArm.waitStart(app, () -> false));
+            RecordActivity r = Robolectric.buildActivity(RecordActivity.class).setup().get();
+            tap(r, I.t("إيقاف مؤقت"));
+            rs.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1); idle();
+            assertTrue(RecordService.paused);
+            tap(r, I.t("كمّل"));
+            rs.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2); idle();
+            assertFalse(RecordService.paused);
+        } finally { RecordService.running = false; RecordService.paused = false; RecArm.armed = false; Phone.drop(); }
     }
 }

@@ -30,7 +30,8 @@ public class GlFilter {
             + "attribute vec4 aTc;\n"
             + "varying vec2 vTc;\n"
             + "varying vec2 vPos;\n"
-            + "void main() { gl_Position = aPos; vTc = (uTex * aTc).xy; vPos = aTc.xy; }\n";
+            + "varying vec2 vRefl;\n"
+            + "void main() { gl_Position = aPos; vTc = (uTex * aTc).xy; vPos = aTc.xy; vRefl = (uTex * vec4(aTc.x, 1.0 - aTc.y, 0.0, 1.0)).xy; }\n";
 
     // Pixel offsets are in screen pixels of the recorded size; uTexel turns them into texture
     // units. vPos is the on-screen position (0..1, y up) for the vignette and the wet ground.
@@ -38,12 +39,12 @@ public class GlFilter {
             "#extension GL_OES_EGL_image_external : require\n"
             + "#ifdef GL_FRAGMENT_PRECISION_HIGH\nprecision highp float;\n#else\nprecision mediump float;\n#endif\n"
             + "uniform samplerExternalOES sTex;\n"
-            + "uniform mat4 uTex;\n"
             + "uniform vec2 uTexel;\n"
             + "uniform float uAspect, uEw, uR1, uR2;\n"
             + "uniform float uBright, uContrast, uSat, uCurve, uVig, uSharp, uGlow, uWarm, uClarity, uWet;\n"
             + "varying vec2 vTc;\n"
             + "varying vec2 vPos;\n"
+            + "varying vec2 vRefl;\n"
             + "vec3 px(vec2 o) { return texture2D(sTex, vTc + o * uTexel).rgb; }\n"
             + "void main() {\n"
             + "  vec3 c = px(vec2(0.0));\n"
@@ -64,8 +65,8 @@ public class GlFilter {
             + "  c = (c + uBright - 0.5) * uContrast + 0.5;\n"
             // wet ground: the lower half shines with a mirror of the picture above it
             + "  if (uWet > 0.0) {\n"
-            + "    float g = smoothstep(0.5, 0.0, vPos.y);\n"
-            + "    vec3 refl = texture2D(sTex, (uTex * vec4(vPos.x, 1.0 - vPos.y, 0.0, 1.0)).xy).rgb;\n"
+            + "    float g = 1.0 - smoothstep(0.0, 0.5, vPos.y);\n"
+            + "    vec3 refl = texture2D(sTex, vRefl).rgb;\n"
             + "    c = mix(c, c * 0.85 + refl * 0.35, uWet * g);\n"
             + "  }\n"
             // vignette: smoothstep 0.30-0.75 from the centre, aspect kept

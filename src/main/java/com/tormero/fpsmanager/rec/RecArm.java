@@ -80,7 +80,7 @@ public class RecArm {
         armed = true; go = false; picked = -1; cancelReq = false;
         // With the floating icon turned off, this starts at once and leaves `picked` at -1, so
         // callers must handle "no mode chosen".
-        if (!floatIcon(ctx)) { go = true; return true; }
+        if (!floatIcon(ctx)) { armed = false; go = true; return true; }
         // A one-slot holder, because the icon is created later on the main thread but removed from
         // this method's cleanup.
         final View[] iconRef = new View[]{null};
