@@ -149,7 +149,7 @@ final class I18nData {
         "علّم إعداد واحد على الأقل", "Tick at least one setting",
         "بكتب ", "Writing ",
         // NetBoostActivity.java
-        "تسريع الشبكة", "Network boost",
+        "تسريع الشبكة", "Net boost",
         "🔑 الأذونات المطلوبة", "🔑 Required permissions",
         "امنح الأذونات", "Grant permissions",
         "🌐 تسريع التصفح", "🌐 Browsing boost",
@@ -209,7 +209,7 @@ final class I18nData {
         "أسرع من الحالي بـ ", "Faster than the current one by ",
         " ms في كل سؤال DNS، وده اللي تسريع الألعاب بيستخدمه.", " ms per DNS query; this is what the game boost uses.",
         "الـ DNS الحالي عندك مش أبطأ منه، فتسريع الألعاب مش هيفرق كتير هنا.", "Your current DNS is not slower, so the game boost won't make much difference here.",
-        "اسحب الإعدادات السريعة من فوق، دوس زرار التعديل (القلم أو +)، وضيف \"تسريع الشبكة\".", "Pull down Quick Settings, tap the edit button (pencil or +), and add \"Network boost\".",
+        "اسحب الإعدادات السريعة من فوق، دوس زرار التعديل (القلم أو +)، وضيف \"تسريع الشبكة\".", "Pull down Quick Settings, tap the edit button (pencil or +), and add \"Net boost\".",
         "جاري القياس والتحسين... (حوالي نص دقيقة)", "Measuring and optimising... (about half a minute)",
         "قبل: بنج ", "Before: ping ",
         " ms، تذبذب ", " ms, jitter ",

@@ -42,7 +42,7 @@ public class SessionActivity extends Activity {
     private int dp(float v) { return Theme.dp(this, v); }
     private TextView t(String s, float sp, int color, boolean bold) {
         TextView tv = new TextView(this); tv.setText(s); tv.setTextSize(sp); tv.setTextColor(color);
-        if (bold) tv.setTypeface(Typeface.DEFAULT_BOLD); tv.setTextDirection(View.TEXT_DIRECTION_RTL); return tv;
+        if (bold) tv.setTypeface(Typeface.DEFAULT_BOLD); if (!I.isEn()) tv.setTextDirection(View.TEXT_DIRECTION_RTL); return tv;
     }
     private TextView pill(String s, View.OnClickListener l) {
         TextView tv = t(s, 14, Color.WHITE, true); tv.setGravity(Gravity.CENTER);
@@ -64,7 +64,7 @@ public class SessionActivity extends Activity {
         super.onCreate(b);
         // الإشعار ممكن يفتحها في عملية باردة
         I.init(this); License.init(this); com.tormero.fpsmanager.adb.AdbShell.init(this); Sfx.init(this);
-        LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.VERTICAL); r.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.VERTICAL); if (!I.isEn()) r.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         LinearLayout hr = new LinearLayout(this); hr.setGravity(Gravity.CENTER_VERTICAL); hr.setPadding(dp(12), dp(10), dp(12), dp(4));
         TextView back = t("→", 22, Color.WHITE, true); back.setPadding(dp(4), dp(2), dp(10), dp(2));
         back.setOnClickListener(v -> { Sfx.play("tap"); finish(); }); hr.addView(back);

@@ -123,4 +123,16 @@ public class FpsScreensTest {
         assertFalse(Session.armed);
         ShadowLooper.idleMainLooper();
     }
+
+    @Test public void sessionScreenIsRightToLeftOnlyInArabic() {
+        Application app = Env.app();
+        try {
+            for (boolean en : new boolean[]{false, true}) {
+                I.set(app, en);
+                SessionActivity s = Robolectric.buildActivity(SessionActivity.class).setup().get();
+                assertEquals(!en, s.state.getTextDirection() == View.TEXT_DIRECTION_RTL);
+                assertEquals(!en, s.state.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL);
+            }
+        } finally { I.set(app, false); }
+    }
 }
