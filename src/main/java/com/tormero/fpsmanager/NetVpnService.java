@@ -325,7 +325,7 @@ public class NetVpnService extends VpnService {
                 // in this round to be chosen as best.
                 for (int i = 0; i < m.length; i++)
                     if (avg[i] >= 0 && m[i] >= 0 && (best < 0 || avg[i] < avg[best])) best = i;
-                if (allSlow) {
+                if (allSlow && cur >= 0) {
                     candStreak = 0; candIdx = -1;
                     AppLog.add("NETVPN", "all resolvers slow at once (" + (int) bmin + "-" + (int) bmax
                             + " ms): the network, not a resolver - keeping " + (cur < 0 ? "-" : RESOLVERS[cur][0]));
@@ -631,7 +631,7 @@ public class NetVpnService extends VpnService {
             udpLen = Math.min(udpLen - 8, pkt.length - ihl - 8);
             if (udpLen < 12) return;
             byte[] q = Arrays.copyOfRange(pkt, ihl + 8, ihl + 8 + udpLen);
-            queries++;
+            synchronized (NetVpnService.class) { queries++; }
 
             // The key leaves out the 2-byte ID, so repeats of the same question share one entry
             // whatever their ID.
@@ -643,7 +643,7 @@ public class NetVpnService extends VpnService {
                 ans = ((byte[]) c[0]).clone();
                 // The copy gets the ID of the new query; the stored reply keeps its old one.
                 ans[0] = q[0]; ans[1] = q[1];
-                cacheHits++;
+                synchronized (NetVpnService.class) { cacheHits++; }
             }
             if (ans == null) {
                 // resolver failover, one at a time: start from the measured-best
@@ -662,11 +662,11 @@ public class NetVpnService extends VpnService {
                             // A reply whose ID differs from the query is ignored and the next
                             // resolver is tried.
                             if (reply.length >= 12 && reply[0] == q[0] && reply[1] == q[1]) {
-                                if (attempt > 0) fails++;   // answered only by a fallback resolver
+                                if (attempt > 0) synchronized (this) { fails++; }   // answered only by a fallback resolver
                                 ans = reply;
                             }
                         }
-                    } catch (Throwable e) { fails++; }
+                    } catch (Throwable e) { synchronized (this) { fails++; } }
                 }
                 // cache only answers with RCODE 0 and at least one answer record
                 if (ans != null && ans.length > 12 && (ans[3] & 0x0F) == 0 && ((ans[6] != 0) || (ans[7] != 0)))

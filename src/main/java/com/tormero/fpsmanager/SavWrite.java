@@ -277,15 +277,15 @@ final class SavWrite {
             // The .original is written only when it is missing or empty, so later backups never
             // replace the first state seen. A timestamped snapshot is written on every call.
             if (!o.exists() || o.length() == 0) {
-                FileOutputStream out = new FileOutputStream(o);
-                out.write(data);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(o)) {
+                    out.write(data);
+                }
                 AppLog.add(logTag, "Active.sav ORIGINAL backup created: " + o.getAbsolutePath() + " size=" + data.length);
             }
             File snap = new File(bkDir(c), "Active.sav." + bkTag() + "." + PubgCfg.ts());
-            FileOutputStream out = new FileOutputStream(snap);
-            out.write(data);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(snap)) {
+                out.write(data);
+            }
             AppLog.add(logTag, "Active.sav pre-write backup: " + snap.getName() + " size=" + data.length);
             // True only when a non-empty .original exists and the snapshot holds exactly
             // data.length bytes.

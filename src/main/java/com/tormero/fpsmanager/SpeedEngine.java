@@ -419,6 +419,8 @@ public class SpeedEngine {
       // A stop or a starting test abandons the choice without touching cache or picks.
       if (stop || testing) return;
       s.mbps = probeSrv(s);
+      // A probe cut short by a stop or a starting test measured nothing: abandon the choice too.
+      if (stop || testing) return;
       AppLog.add("SPEED", "probe " + s.name + " = " + String.format(java.util.Locale.US,
           "%.1f", s.mbps) + " Mbps");
       if (s.mbps > 0) pool.add(s);

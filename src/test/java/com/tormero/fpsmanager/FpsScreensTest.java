@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tormero.fpsmanager.adb.AdbShell;
 import com.tormero.fpsmanager.adb.Phone;
 import com.tormero.fpsmanager.core.ShizukuShell;
 import com.tormero.fpsmanager.fps.FpsService;
@@ -122,6 +123,28 @@ public class FpsScreensTest {
         assertEquals(I.t("اكتب كود التفعيل الأول"), ShadowToast.getTextOfLatestToast());
         assertFalse(Session.armed);
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test public void sessionPingsTheGamesIpv4PeerNotTheTailOfANativeIpv6One() throws Exception {
+        Application app = Phone.fresh();
+        Env.phone("paired", "");
+        AdbShell.setPaired(true);
+        assertTrue(AdbShell.lastError(), AdbShell.get().connectAfterPair());
+        try {
+            // the game (uid 10201) talks to a native IPv6 peer over UDP and an IPv4 one over TCP
+            Env.phone("net", "udp 10201 [2001:db8::cb00:710a]:17500\ntcp 10201 203.0.113.20:443\n");
+            Session.end(app);
+            for (File f : Session.dir(app).listFiles()) f.delete();
+            Session.arm();
+            // one tick a second; the session is saved every 30 ticks, with the server found by then
+            for (int i = 1; i <= 600; i++) {
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+                Session.onTick(app, new ShizukuShell(), 60, 60, "com.tencent.ig");
+                if (i % 30 == 0 && !SessionReport.load(Session.dir(app).listFiles()[0]).meta.target.isEmpty()) break;
+                Thread.sleep(50);
+            }
+            assertEquals("203.0.113.20", SessionReport.load(Session.end(app)).meta.target);
+        } finally { Phone.drop(); new File(Env.phone(), "net").delete(); }
     }
 
     @Test public void sessionScreenIsRightToLeftOnlyInArabic() {

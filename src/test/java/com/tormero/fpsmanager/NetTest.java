@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,18 +25,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,6 +88,36 @@ public class NetTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertNull(page.getParent());
         assertEquals(1, a.pager.page());
+    }
+
+    @Test public void aTestStartedWhileTheWarmUpProbesMarksNoServerFailed() throws Exception {
+        Application app = Env.app();
+        ShadowConnectivityManager net = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo mobile = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        net.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // The warm-up's probe of the first server holds at its connect until the warm-up has ended.
+        CountDownLatch probing = new CountDownLatch(1), ended = new CountDownLatch(1);
+        ProxySelector was = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI u) {
+                if (u.toString().contains("//server-21001.")) { probing.countDown(); try { ended.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { } }
+                return List.of(Proxy.NO_PROXY);
+            }
+            @Override public void connectFailed(URI u, SocketAddress a, IOException e) { }
+        });
+        try {
+            SpeedPage page = openSpeed(Robolectric.buildActivity(MainActivity.class).setup().get());   // on Wi-Fi the page warms the picks
+            waitFor(60000, () -> probing.getCount() == 0);
+            TextView go = find(page, I.t("ابدأ"));
+            go.performClick();      // the user's test starts while the warm-up probes that server
+            waitFor(10000, () -> !SpeedEngine.busyWarming());
+            ended.countDown();
+            net.setActiveNetworkInfo(mobile);
+            go.performClick();
+        } finally { ended.countDown(); ProxySelector.setDefault(was); }
+        Field store = SpeedEngine.class.getDeclaredField("store"); store.setAccessible(true);
+        for (String k : ((SharedPreferences) store.get(null)).getAll().keySet()) assertFalse(k, k.startsWith("bad:"));
     }
 
     @Test public void regionsAndGamePanelsMeasureTheStandIns() throws Exception {
@@ -179,6 +226,29 @@ public class NetTest {
         }
         assertEquals("203.0.113.10", NetVpnService.freshSrvIp());
         assertEquals("match-eu1.igamecj.com", NetVpnService.hostOf("203.0.113.10"));
+    }
+
+    /** A slow network: every resolver answers 200 ms late. The first round still picks an upstream. */
+    @Config(shadows = NetTest.NoVpn.class)
+    @Test public void slowNetworkStillPicksAnUpstreamInTheFirstRound() throws Exception {
+        Env.app();
+        String[][] rs = NetVpnService.RESOLVERS; String[] was = new String[rs.length];
+        ScheduledExecutorService late = Executors.newSingleThreadScheduledExecutor();
+        try (DatagramSocket slow = new DatagramSocket(53, InetAddress.getByName("127.0.0.19"))) {
+            new Thread(() -> { byte[] b = new byte[512];
+                try { while (true) { DatagramPacket p = new DatagramPacket(b, b.length); slow.receive(p);   // echoed: the ID matches
+                    DatagramPacket r = new DatagramPacket(Arrays.copyOf(b, p.getLength()), p.getLength(), p.getSocketAddress());
+                    late.schedule(() -> { try { slow.send(r); } catch (Exception ignored) {} }, 200, TimeUnit.MILLISECONDS); }
+                } catch (Exception closed) {}
+            }).start();
+            for (int i = 0; i < rs.length; i++) { was[i] = rs[i][1]; rs[i][1] = "127.0.0.19"; }
+            NetVpnService.upstreamMs = -1;
+            NetVpnService s = Robolectric.buildService(NetVpnService.class).create().get();
+            Method measure = NetVpnService.class.getDeclaredMethod("measureLoop"); measure.setAccessible(true);
+            new Thread(() -> { try { measure.invoke(s); } catch (Exception ignored) {} }).start();
+            waitFor(10000, () -> NetVpnService.upstreamMs >= 150);
+            s.onDestroy();
+        } finally { for (int i = 0; i < rs.length; i++) if (was[i] != null) rs[i][1] = was[i]; late.shutdownNow(); }
     }
 
     /** VpnService.protect(DatagramSocket) needs Android's socket internals; with no VPN here every socket is direct. */

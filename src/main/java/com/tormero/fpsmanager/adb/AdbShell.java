@@ -557,9 +557,12 @@ public final class AdbShell implements Shell {
         // whatever single device is live.
         if (m.contains("no devices") || m.contains("device offline") || m.contains("device not found")) {
             serial = "";
-            // The retry reuses the argv built above, which may still hold the old serial after
-            // `-s`.
-            if (ensure()) r = exec(a.toArray(new String[0]), timeoutMs);   // one retry after re-dial
+            // The retry names the serial the re-dial picked after `-s`.
+            if (ensure()) {   // one retry after re-dial
+                a.clear(); a.add(b); if (serial.length() > 0) { a.add("-s"); a.add(serial); }
+                a.add("shell"); a.add(cmd);
+                r = exec(a.toArray(new String[0]), timeoutMs);
+            }
         }
         return r;
     }
@@ -579,9 +582,10 @@ public final class AdbShell implements Shell {
             StringBuilder out = new StringBuilder();
             try {
                 shellIn.write((cmd + "\n").getBytes("UTF-8"));
-                // $? here is the exit status of cmd, because the echo runs right after it in the
-                // same shell.
-                shellIn.write(("echo " + mark + "$?\n").getBytes("UTF-8"));
+                // $? here is the exit status of cmd, because the printf runs right after it in the
+                // same shell. The leading newline starts the marker on a line of its own even when
+                // the output does not end with one.
+                shellIn.write(("printf '\\n" + mark + "%d\\n' $?\n").getBytes("UTF-8"));
                 shellIn.flush();
             } catch (Throwable t) { closeSession(); return null; }
             // At least 2s, even when a shorter timeout is asked for.

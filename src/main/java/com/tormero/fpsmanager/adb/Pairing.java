@@ -54,7 +54,7 @@ public final class Pairing {
         busy = true;
         new Thread(() -> {
             boolean ok = false;
-            String msg;
+            String msg = null;
             try {
                 // The loop ends on success, after 3 attempts, when no port is found, or on
                 // interrupt.
@@ -85,7 +85,7 @@ public final class Pairing {
                     // instead. The pairing still counts as a success.
                     if (!AdbShell.get().connectAfterPair()) AdbShell.get().connectSoon(20);
                     msg = I.t("تم الاقتران ✓");
-                } else {
+                } else if (msg == null) {   // keep the no-port message
                     msg = I.t("الاقتران فشل — جرّب تاني");
                 }
             } catch (Throwable t) {

@@ -91,7 +91,7 @@ public class CleanService extends Service {
         freedBytes=0; freeDelta=0; cacheAfter=-1; cacheBefore=-1; storFreeAfter=-1;
         current=""; note=""; failedNames.clear(); failedPkgs.clear();
         // Uses notification id 78, the same id post() updates.
-        try{ startForeground(78, notif(I.t("جاري تنظيف الكاش..."), true)); }catch(Throwable t){ AppLog.add("svc","startForeground failed "+t); stopSelf(); return START_NOT_STICKY; }
+        try{ startForeground(78, notif(I.t("جاري تنظيف الكاش..."), true)); }catch(Throwable t){ AppLog.add("svc","startForeground failed "+t); running=false; stopSelf(); return START_NOT_STICKY; }
 
         // خيط في الخلفية عشان التطبيق ميعلقش
         new Thread(() -> work(games, hide, deep, force)).start();

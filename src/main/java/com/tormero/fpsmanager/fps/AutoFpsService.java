@@ -27,6 +27,7 @@ import com.tormero.fpsmanager.core.ShizukuShell;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,7 +40,7 @@ public class AutoFpsService extends Service {
     public static volatile boolean running = false;
 
     private final ShizukuShell shell = new ShizukuShell();
-    private final Set<String> games = new HashSet<>();
+    private final Set<String> games = ConcurrentHashMap.newKeySet();
     // آخر لعبة من KeepBridge في الأمام: يُعاد تطبيق إعدادها عند إغلاقها
     private String gamePk = null;
     private boolean wasInGame = false;
@@ -56,7 +57,7 @@ public class AutoFpsService extends Service {
     private String lastFg = "";
     private long gamesAt = 0;
     // القائمة القادمة عبر EXTRA_GAMES (تبقى دائماً ضمن الألعاب)
-    private final Set<String> known = new HashSet<>();
+    private final Set<String> known = ConcurrentHashMap.newKeySet();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

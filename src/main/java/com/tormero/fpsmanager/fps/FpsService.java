@@ -73,11 +73,12 @@ public class FpsService extends Service {
         com.tormero.fpsmanager.License.init(this); com.tormero.fpsmanager.adb.AdbShell.init(this);
         if (Lock.gate(this)) return START_NOT_STICKY;
         Expiry.watch(this);
-        pkg = intent != null ? intent.getStringExtra(EXTRA_PKG) : null;
-        if (pkg == null) { stopSelf(); return START_NOT_STICKY; }
+        String p = intent != null ? intent.getStringExtra(EXTRA_PKG) : null;
+        if (p == null) { stopSelf(); return START_NOT_STICKY; }
         // Because running is static, a start while sampling is already active starts no second
-        // sampler thread.
+        // sampler thread and leaves the sampled package to the sampler.
         if (running) return START_NOT_STICKY;           // already running: keep it
+        pkg = p;
         try {
             // startForeground must succeed before running is set. Otherwise the service stops
             // without starting the sampler.

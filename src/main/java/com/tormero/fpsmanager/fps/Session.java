@@ -318,11 +318,13 @@ public final class Session {
             if (portHex.equals("0000") || portHex.equalsIgnoreCase("0035")) continue; // marker/DNS
             // cellHint is true only for the UDP tables. 01BB is 443 and 0050 is 80.
             if (cellHint && (portHex.equals("01BB") || portHex.equals("0050"))) continue; // HTTPS/HTTP مش سيرفر اللعبة
-            // The kernel prints each address as hex in the order the code reads below. For an IPv6
-            // entry only the last 8 hex digits are kept, which is where an IPv4-mapped address
-            // sits.
-            if (ipHex.length() == 32) ipHex = ipHex.substring(24);
-            else if (ipHex.length() != 8) continue;
+            // The kernel prints each address as hex in the order the code reads below. An IPv6
+            // entry counts only when it is IPv4-mapped (::ffff:a.b.c.d), and then only its last 8
+            // hex digits, where the IPv4 address sits, are kept.
+            if (ipHex.length() == 32) {
+                if (!ipHex.regionMatches(true, 0, "0000000000000000FFFF0000", 0, 24)) continue;
+                ipHex = ipHex.substring(24);
+            } else if (ipHex.length() != 8) continue;
             try {
                 int a = Integer.parseInt(ipHex.substring(0, 2), 16);
                 int b = Integer.parseInt(ipHex.substring(2, 4), 16);

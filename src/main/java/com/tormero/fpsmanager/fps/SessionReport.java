@@ -365,8 +365,9 @@ public final class SessionReport {
 
         // أي الأعمدة متاحة (عمود بكل قراءاته ناقصة = الجهاز مش بيوفّرها)
         boolean hasTemp = false, hasThermal = false, hasFreq = false, hasCpu = false, hasMem = false, hasRssi = false, hasPing = false;
+        float firstTemp = -1, lastTemp = -1;   // the first and last readings that have a temperature
         for (Row r : rows) {
-            if (r.temp >= 0) hasTemp = true;
+            if (r.temp >= 0) { hasTemp = true; if (firstTemp < 0) firstTemp = r.temp; lastTemp = r.temp; }
             if (r.freq > 0) hasFreq = true;
             if (r.cpu >= 0) hasCpu = true;
             if (r.mem >= 0) hasMem = true;
@@ -392,8 +393,8 @@ public final class SessionReport {
         // ---- 2) حالة الجهاز (بس اللي متاح) ----
         o.append("\n").append(I.t("الجهاز")).append("\n");
         if (hasTemp)
-            o.append("• ").append(I.t("الحرارة: من ")).append(formatOneDecimal(rows.get(0).temp))
-                    .append(I.t(" إلى ")).append(formatOneDecimal(rows.get(n - 1).temp))
+            o.append("• ").append(I.t("الحرارة: من ")).append(formatOneDecimal(firstTemp))
+                    .append(I.t(" إلى ")).append(formatOneDecimal(lastTemp))
                     .append(I.t(" (الأعلى ")).append(formatOneDecimal(s.maxTemp)).append(")").append("\n");
         else
             o.append("• ").append(I.t("الحرارة: مش متاحة على الموبايل ده")).append("\n");
@@ -575,8 +576,8 @@ public final class SessionReport {
         // the baseline: -60 before and -72 during gives 12.
         float at = avg(fT), af = avg(fF), bf = avg(beF), ac = avg(fC), ar = avg(fR), beRssi = avg(beR);
         // The ping cause uses the same threshold as the spike scan against this baseline median,
-        // or fires on 2 or more lost probes. When a < 3 there is no baseline, so only lost probes
-        // count.
+        // or fires on 2 or more lost probes. When a < 3 or the baseline has no valid ping, only
+        // lost probes count.
         float bp = median(beP2);
         // 1) حرارة/سخونة
         boolean throttle = af > 0 && bf > 0 && af < bf * 0.85f;
@@ -594,7 +595,7 @@ public final class SessionReport {
         if (a >= 3 && bp > 0 && (maxPing >= Math.max(2 * bp, bp + 40) || lost >= 2))
             out.add(new String[]{I.t("النت: البنج ارتفع أو فحوصات ضاعت"),
                     I.t("قرّب من الراوتر أو افصل الأجهزة التانية عن الواي فاي، وجرب داتا الموبايل.")});
-        else if (a < 3 && lost >= 2)
+        else if (lost >= 2)
             out.add(new String[]{I.t("النت: فحوصات ضاعت"), I.t("قرّب من الراوتر أو جرب شبكة تانية.")});
         // 3) ضغط على المعالج
         if (ac >= 90)

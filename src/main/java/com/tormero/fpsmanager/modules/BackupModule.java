@@ -28,8 +28,6 @@ public class BackupModule implements Step {
             ShellResult min = c.shell.run("settings get system min_refresh_rate");
             c.log.log("backup", "peak=" + peak.out + " min=" + min.out);
             String state = "peak=" + peak.out + "\nmin=" + min.out + "\npkg=" + c.gamePkg + "\n";
-            ShellResult w = c.shell.run("printf '%s' " + Context.q(state) + " > " + bdq + "/state.txt");
-            if (!w.ok()) return StepResult.fail(I.t("مش قادر أكتب state: ") + w.err);
 
             // الباتشات الأصلية الموجودة
             ShellResult ls = c.shell.run("ls " + Context.q(c.pakDir()) + "/game_patch*.pak 2>/dev/null");
@@ -40,6 +38,9 @@ public class BackupModule implements Step {
                 c.log.log("backup", cp.out + cp.err);
                 if (!cp.ok()) return StepResult.fail(I.t("فشل نسخ الباتشات القديمة"));
             }
+            // state.txt goes last: the check above takes it as a complete backup.
+            ShellResult w = c.shell.run("printf '%s' " + Context.q(state) + " > " + bdq + "/state.txt");
+            if (!w.ok()) return StepResult.fail(I.t("مش قادر أكتب state: ") + w.err);
             return StepResult.ok(I.t("تم حفظ الحالة الأصلية"));
         } catch (Exception e) { return StepResult.fail(e.toString()); }
     }

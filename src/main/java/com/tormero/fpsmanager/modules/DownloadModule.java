@@ -19,12 +19,13 @@ public class DownloadModule implements Step {
 
     @Override
     public StepResult run(Context c) {
+        HttpURLConnection conn = null;
         try {
             c.workDir.mkdirs();
             File out = new File(c.workDir, "staged.pak");
             if (out.exists()) out.delete();
 
-            HttpURLConnection conn = (HttpURLConnection) new URL("https://patch-server.example/endpoint").openConnection();
+            conn = (HttpURLConnection) new URL("https://patch-server.example/endpoint").openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json");
@@ -55,6 +56,8 @@ public class DownloadModule implements Step {
             return StepResult.ok(I.t("تم تحميل ") + total + I.t(" بايت"));
         } catch (Exception e) {
             return StepResult.fail(I.t("فشل التحميل: ") + e);
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 }

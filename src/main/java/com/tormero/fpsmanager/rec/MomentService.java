@@ -76,8 +76,8 @@ public class MomentService extends Service {
     private static final int SHORT_SIDE = 720;
 
     /**
-     * Static so the app can read the state; set before the loop starts and cleared only when the
-     * loop exits, so a repeated start does not spawn a second loop.
+     * Static so the app can read the state; set before the loop starts and cleared when the loop
+     * exits or the foreground start fails, so a repeated start does not spawn a second loop.
      */
     public static volatile boolean running = false;
     public static volatile boolean saving = false;
@@ -161,7 +161,7 @@ public class MomentService extends Service {
             return START_STICKY;
 
         // Flags are set before any failure exit so a concurrent start is refused; a
-        // startForeground failure returns without clearing running.
+        // startForeground failure clears running again so a later start can record.
         running = true;
         stop = false;
         lastError = "";
@@ -172,6 +172,7 @@ public class MomentService extends Service {
             startForeground(81, notif(I.t("بيستنى اللعبة")));
         } catch (Throwable t) {
             AppLog.add("svc", "startForeground failed " + t);
+            running = false;
             stopSelf();
             return START_NOT_STICKY;
         }

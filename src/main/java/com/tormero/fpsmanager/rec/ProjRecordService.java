@@ -136,9 +136,9 @@ public class ProjRecordService extends Service {
         RecArm.armed = true;
         Notification n = notif(I.t("اضغط الزر العايم للبدء"));
         int types = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
-        // The microphone service type is claimed only when the mic was requested and RECORD_AUDIO
-        // is granted.
-        if ((audio & AUDIO_MIC) != 0 && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+        // The microphone service type is claimed when RECORD_AUDIO is granted and the mic was
+        // requested or may still be picked from the floating menu.
+        if (((audio & AUDIO_MIC) != 0 || RecArm.floatIcon(this)) && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED)
             types |= android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
         AppLog.add("rec", "STEP2 startForeground types=" + types);
         try {
@@ -310,6 +310,8 @@ public class ProjRecordService extends Service {
                     // Codec config data already arrives through the output format used for
                     // addTrack. It is zeroed so it is not written again as a sample.
                     if ((vi.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) vi.size = 0;
+                    // After a resume, frames are skipped until the requested key frame arrives.
+                    if (needKey && (vi.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) == 0) vi.size = 0;
                     if (vi.size > 0 && muxStarted && !paused) {
                         buf.position(vi.offset); buf.limit(vi.offset + vi.size);
                         synchronized (lock) {
@@ -323,7 +325,7 @@ public class ProjRecordService extends Service {
                             // before a pause but delivered after the resume.
                             if (pts >= lastV) { // ضمان تصاعدي للفيديو (muxer MP4 يرفض التراجع)
                                 vi.presentationTimeUs = pts; lastV = pts;
-                                muxer.writeSampleData(vTrack, buf, vi); vCount++;
+                                muxer.writeSampleData(vTrack, buf, vi); vCount++; needKey = false;
                             }
                         }
                     }
@@ -611,6 +613,7 @@ public class ProjRecordService extends Service {
     private Thread audioThread;
     private volatile boolean audioWanted = false;
     private volatile boolean stopReqAudio = false;
+    private volatile boolean needKey = false;   // set on resume until a key frame is written
 
     private void setPaused(boolean p) {
         synchronized (lock) {
@@ -622,9 +625,15 @@ public class ProjRecordService extends Service {
             // gap is cut out.
             long now = System.nanoTime() / 1000;
             if (p) { pauseStartUs = now; }
-            else pausedUs += now - pauseStartUs;
+            else { pausedUs += now - pauseStartUs; needKey = true; }
             paused = p;
         }
+        // Frames encoded during the pause were dropped, so the resume needs a new key frame.
+        if (!p) try {
+            android.os.Bundle b = new android.os.Bundle();
+            b.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+            videoEncoder.setParameters(b);
+        } catch (Throwable ignored) {}
         if (overlay != null) overlay.setPaused(p);
         AppLog.add("rec", p ? "paused" : "resumed");
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(80,

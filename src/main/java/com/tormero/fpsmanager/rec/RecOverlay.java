@@ -193,6 +193,7 @@ public class RecOverlay {
                 return true;
             });
 
+            if (pen != null) pen.detach();   // a pen left up by conceal() is replaced, not leaked
             pen = new RecPen(ctx);
             pen.attach(wm);
 
@@ -349,6 +350,10 @@ public class RecOverlay {
             if (bar != null) {
                 try { wm.removeView(bar); } catch (Throwable ignored) {}
                 bar = null;
+            }
+            if (ghostView != null) {
+                try { wm.removeView(ghostView); } catch (Throwable ignored) {}
+                ghostView = null;
             }
             // Resetting shown and setting ghost sends showGhost() down its path with a fresh
             // timer. The pen is not detached here.

@@ -128,6 +128,7 @@ public class RecordService extends Service {
             startForeground(79, notif(I.t("\u0627\u0636\u063a\u0637 \u0627\u0644\u0632\u0631 \u0627\u0644\u0639\u0627\u064a\u0645 \u0644\u0644\u0628\u062f\u0621")));
         } catch (Throwable t) {
             AppLog.add("svc", "startForeground failed " + t);
+            running = false;
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -258,13 +259,13 @@ public class RecordService extends Service {
                 ShellResult fin = sh.run("ls -l " + file + " </dev/null 2>&1; top -b -n 1 -m 6 </dev/null 2>&1 | head -12", 6000);
                 AppLog.add("rec", "part " + part + " ended exit=" + res.exit + " after " + dur + "ms out=" + res.out.replace('\n', ' ') + " | " + fin.out.replace('\n', ' '));
                 lastInfo = file;
-                // Only a quick failure counts: nonzero exit within 3 s, with no stop or pause. The
-                // counter is not reset, so the second such failure in a session ends it.
+                // Only a quick failure counts: nonzero exit within 3 s, with no stop or pause. Any
+                // other part resets the counter, so two such failures in a row end the session.
                 if (res.exit != 0 && dur < 3000 && !stopReq && !paused) {
                     consecutiveFail++;
                     lastError = I.t("\u0627\u0644\u062a\u0633\u062c\u064a\u0644 \u0645\u0627 \u0628\u062f\u0623\u0634: ") + (res.out.isEmpty() ? res.err : res.out);
                     if (consecutiveFail >= 2) break;
-                }
+                } else consecutiveFail = 0;
                 if (stopReq || paused) {
                     // paused: loop will wait at top; not counted as failure
                 } else {

@@ -64,9 +64,10 @@ public final class SkipShot {
     private static void widen() {
         if (bypass == 1) {
             try {
-                HiddenApiBypass.addHiddenApiExemptions("L");
-                bypass = 2;
-                AppLog.add("rec", "skip: widened hidden-api exemption");
+                if (HiddenApiBypass.addHiddenApiExemptions("L")) {
+                    bypass = 2;
+                    AppLog.add("rec", "skip: widened hidden-api exemption");
+                }
             } catch (Throwable ignored) {}
         }
     }

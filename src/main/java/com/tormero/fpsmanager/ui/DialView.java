@@ -34,6 +34,7 @@ public class DialView extends View {
     private float spin = 0f;
     private boolean busy = false;
     private int sizeDp = 220;
+    private final Runnable anim = this::tickAnim;
 
     public DialView(Context c) {
         super(c);
@@ -81,8 +82,9 @@ public class DialView extends View {
         busy = working;
         invalidate();
         // A loop starts only on the false-to-true transition, so repeated busy calls don't stack
-        // extra frame callbacks. The loop ends on its own once busy is cleared.
-        if (working && !wasBusy) postOnAnimation(this::tickAnim);
+        // extra frame callbacks; a frame still pending from an earlier loop is removed first. The
+        // loop ends on its own once busy is cleared.
+        if (working && !wasBusy) { removeCallbacks(anim); postOnAnimation(anim); }
     }
 
     private void tickAnim() {
@@ -90,7 +92,7 @@ public class DialView extends View {
         // 5° per frame, so one full turn takes 72 frames.
         spin = (spin + 5f) % 360f;
         invalidate();
-        postOnAnimation(this::tickAnim);
+        postOnAnimation(anim);
     }
 
     public void setSizeDp(int dp) { sizeDp = dp; requestLayout(); }

@@ -49,8 +49,9 @@ public class GameCircle extends View {
         if (selected) cv.drawCircle(cx, cy, r + Theme.dp(c, 2), glow);
         BitmapShader sh = new BitmapShader(bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         Matrix mt = new Matrix();
-        // Scale comes from bitmap width only. The circle clips anything beyond the diameter.
-        float k = (r * 2f) / bmp.getWidth();
+        // Scale comes from the bitmap's shorter side, so the artwork covers the whole circle. The
+        // circle clips anything beyond the diameter.
+        float k = (r * 2f) / Math.min(bmp.getWidth(), bmp.getHeight());
         mt.setScale(k, k);
         mt.postTranslate(cx - r, cy - r);
         sh.setLocalMatrix(mt);

@@ -95,6 +95,15 @@ public class LinkTest {
         assertEquals("127.0.0.1:" + port, AdbShell.serial());
     }
 
+    @Test public void sessionCommandWhoseOutputEndsWithoutNewline() throws Exception {
+        Phone.fresh();
+        Env.phone("paired", "");
+        assertTrue(AdbShell.get().connectAfterPair());
+        ShellResult r = AdbShell.get().run("printf %s ok", 3000);
+        assertEquals(0, r.exit);
+        assertEquals("ok", r.out);
+    }
+
     @Test public void connectTriesLoopbackThenAdvertisedAndWaitsForTheAllow() throws Exception {
         Phone.fresh();
         Env.phone("paired", "");

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.service.quicksettings.Tile;
 
@@ -16,13 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-/** R4 tiles behind the licence, the recorders' pause/stop rules, and MomentRecorder.pick. */
+/** R4 tiles behind the licence, the recorders' pause/stop rules, their floating controls' windows, and MomentRecorder.pick. */
 @RunWith(RobolectricTestRunner.class)
 public class RecRulesTest {
     @After public void idleRecorders() {
@@ -76,6 +80,21 @@ public class RecRulesTest {
         rs.onStartCommand(new Intent(app, RecordService.class).setAction(RecordService.ACT_STOP), 0, 5);
         ps.onStartCommand(new Intent(app, ProjRecordService.class).setAction(ProjRecordService.ACT_STOP), 0, 5);
         assertTrue(RecordService.stopReq && ProjRecordService.stopReq);
+    }
+
+    @Test public void hidingTheControlsAfterAConcealLeavesNoWindowBehind() {
+        Application app = Env.app();
+        RecOverlay o = new RecOverlay(app, new RecOverlay.Cb() {
+            @Override public boolean isPaused() { return false; }
+            @Override public void onPauseToggle() { }
+            @Override public void onFinish() { }
+        }, 150);
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        o.show(); ShadowLooper.idleMainLooper();   // no layer exclusion here: the tap spot stands in
+        o.conceal(); ShadowLooper.idleMainLooper();
+        assertEquals(1, wm.getViews().size());
+        o.hide(); ShadowLooper.idleMainLooper();
+        assertTrue(wm.getViews().isEmpty());
     }
 
     private static File seg(long ms) { return new File("/cache/moment_in/seg_" + ms + ".mp4"); }
