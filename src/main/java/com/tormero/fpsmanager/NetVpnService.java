@@ -328,7 +328,7 @@ public class NetVpnService extends VpnService {
                 if (allSlow && cur >= 0) {
                     candStreak = 0; candIdx = -1;
                     AppLog.add("NETVPN", "all resolvers slow at once (" + (int) bmin + "-" + (int) bmax
-                            + " ms): the network, not a resolver - keeping " + (cur < 0 ? "-" : RESOLVERS[cur][0]));
+                            + " ms): the network, not a resolver - keeping " + RESOLVERS[cur][0]);
                 } else if (cur < 0 || avg[cur] < 0) {
                     // With no current resolver or no average for it, take the best one, or index 1
                     // when nothing answered.
