@@ -259,7 +259,7 @@ public final class AdbShell implements Shell {
             if (!startServer()) return false;
             /* two passes over the given host:port and the mDNS pairing
              * endpoint, each as given and as 127.0.0.1 */
-            for (int _pass = 0; _pass < 2; _pass++) {
+            for (int pass = 0; pass < 2; pass++) {
                 for (String hp : pairCandidates(hostPort)) {
                     // Each pass runs pairCandidates again, so the mDNS lookup is repeated and may
                     // return a new pairing port.
@@ -274,7 +274,7 @@ public final class AdbShell implements Shell {
                     lastError = msg.isEmpty() ? ("exit " + r.exit) : msg;
                 }
                 // The pause comes only between the two passes, not after the last one.
-                if (_pass == 0) { try { Thread.sleep(900); } catch (InterruptedException ig) {} }
+                if (pass == 0) { try { Thread.sleep(900); } catch (InterruptedException ig) {} }
             }
             return false;
         } catch (Throwable t) { lastError = String.valueOf(t); AppLog.add("adb", "pair failed " + t); return false; }
