@@ -365,7 +365,7 @@ public final class AdbShell implements Shell {
                 /* if the phone has not authorized us yet, stop trying and
                  * wait for the user to allow USB debugging */
                 String checkDev = "";
-                try { checkDev = exec(new String[]{ b, "devices" }, 8000).out; } catch (Throwable evUnused) {}
+                try { checkDev = exec(new String[]{ b, "devices" }, 8000).out; } catch (Throwable ig) {}
                 // Only the first unauthorized endpoint starts the auth wait; the other endpoints
                 // are not tried.
                 if (checkDev.contains("unauthorized")) {
@@ -379,7 +379,7 @@ public final class AdbShell implements Shell {
                 }
             }
             String listing = "";
-            try { listing = exec(new String[]{ b, "devices" }, 15000).out; } catch (Throwable evUnused) {}
+            try { listing = exec(new String[]{ b, "devices" }, 15000).out; } catch (Throwable ig) {}
             // The same unauthorized handling runs again after the last endpoint, since the state
             // may only show up after every dial has been made.
             if (listing.contains("unauthorized")) { lastError = "unauthorized"; awaitingAuth = true; PairCodeService.authTried = false; startAuthWait(); }
