@@ -58,7 +58,7 @@ public final class AdbShell implements Shell {
      * connect rounds grows from 5s to 30s.
      */
     private volatile int fails = 0;          // backoff after repeated failures
-    private volatile boolean idleWatch = false;
+    private volatile boolean keepAliveRunning = false;
     /* persistent shell session (sh over adb), the fast path for short commands */
     private Process shellP;
     private OutputStream shellIn;
@@ -463,14 +463,14 @@ public final class AdbShell implements Shell {
     private void startKeepAlive() {
         // Only one keep-alive loop is meant to run; unpair() or a lost pairing clears the flag so
         // a later connect can start a new one.
-        if (idleWatch) return;
-        idleWatch = true;
+        if (keepAliveRunning) return;
+        keepAliveRunning = true;
         Thread t = new Thread(() -> {
             int rf = 0;
             while (true) {
                 try { Thread.sleep(30000); } catch (InterruptedException ig) { return; }
                 try {
-                    if (!paired()) { idleWatch = false; return; }
+                    if (!paired()) { keepAliveRunning = false; return; }
                     // A healthy check resets the failure count.
                     if (serial.length() > 0 && devicesHas(serial)) { rf = 0; continue; }   // healthy
                     /* connection dropped: re-dial */
@@ -483,7 +483,7 @@ public final class AdbShell implements Shell {
                 } catch (Throwable tt) { rf++; }
                 // 7 failed rounds of 30s each come to about 3.5min.
                 if (rf > 6) {   // ~3.5min of failures: give up
-                    idleWatch = false;
+                    keepAliveRunning = false;
                     AppLog.add("adb", "keep-alive gave up; he can tap connect");
                     return;
                 }
@@ -498,7 +498,7 @@ public final class AdbShell implements Shell {
         /* drop the transports: bare disconnect, then the tracked serial */
         try { if (b != null) exec(new String[]{ b, "disconnect" }, 8000); } catch (Throwable ig) {}
         try { if (b != null && serial.length() > 0) exec(new String[]{ b, "-s", serial, "disconnect" }, 8000); } catch (Throwable ig) {}
-        closeSession(); serial = ""; awaitingAuth = false; idleWatch = false;
+        closeSession(); serial = ""; awaitingAuth = false; keepAliveRunning = false;
         setPaired(false);
         Context c = ctx();
         // setup_done is cleared along with the pairing and the saved endpoint.
