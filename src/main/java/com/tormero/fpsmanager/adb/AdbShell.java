@@ -80,11 +80,11 @@ public final class AdbShell implements Shell {
     private static Context ctx() { return app; }
     public static boolean paired() {
         Context c = ctx(); if (c == null) return false;
-        return c.getSharedPreferences(PREFS, 0).getBoolean("paired", false);
+        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("paired", false);
     }
     public static void setPaired(boolean v) {
         Context c = ctx(); if (c == null) return;
-        c.getSharedPreferences(PREFS, 0).edit().putBoolean("paired", v).apply();
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("paired", v).apply();
     }
     public static String lastError() { return get().lastError; }
     public static String serial() { return get().serial; }
@@ -107,7 +107,7 @@ public final class AdbShell implements Shell {
     /** A stable ADB server port, picked at random once and persisted. */
     private static int serverPort() {
         Context c = ctx(); if (c == null) return 5037;
-        SharedPreferences sp = c.getSharedPreferences(PREFS, 0);
+        SharedPreferences sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         int p = sp.getInt("adbport", 0);
         // Also fails for the default 0, so the first call picks a port. New picks fall in
         // 20000..59999, inside the accepted range, so a stored port is never picked again.
@@ -342,7 +342,7 @@ public final class AdbShell implements Shell {
             tried.add(svc);
             {
                 Context c = ctx();
-                String lst = (c == null) ? "" : c.getSharedPreferences(PREFS, 0).getString("addr", "");
+                String lst = (c == null) ? "" : c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("addr", "");
                 if (!lst.isEmpty() && !tried.contains(lst)) tried.add(lst);
             }
             for (String t : tried) {
@@ -355,7 +355,7 @@ public final class AdbShell implements Shell {
                     Context c2 = ctx();
                     // Saved as the last endpoint that worked, which the next connect round tries
                     // last.
-                    if (c2 != null) c2.getSharedPreferences(PREFS, 0).edit().putString("addr", t).apply();
+                    if (c2 != null) c2.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("addr", t).apply();
                     lastError = ""; fails = 0; awaitingAuth = false;
                     startKeepAlive();
                     AppLog.add("adb", "connected, commands go to " + serial);
@@ -445,7 +445,7 @@ public final class AdbShell implements Shell {
                 if (adopt()) {
                     setPaired(true); lastError = ""; fails = 0; awaitingAuth = false;
                     Context c = ctx();
-                    if (c != null) c.getSharedPreferences(PREFS, 0).edit().putBoolean("paired", true).apply();
+                    if (c != null) c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("paired", true).apply();
                     AppLog.add("adb", "authorised; commands go to " + serial);
                     startKeepAlive(); return;
                 }
@@ -502,7 +502,7 @@ public final class AdbShell implements Shell {
         setPaired(false);
         Context c = ctx();
         // setup_done is cleared along with the pairing and the saved endpoint.
-        if (c != null) c.getSharedPreferences(PREFS, 0).edit().remove("addr").putBoolean("paired", false).putBoolean("setup_done", false).apply();
+        if (c != null) c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("addr").putBoolean("paired", false).putBoolean("setup_done", false).apply();
         stopServer();
         lastError = ""; AppLog.add("adb", "unpaired from the app side");
     }
