@@ -50,8 +50,7 @@ public final class PairNotif {
     }
 
     private static Notification build(Context context, String message) {
-        NotificationManager manager = nm(context);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL,
+        nm(context).createNotificationChannel(new NotificationChannel(CHANNEL,
                 I.t("إقران"), NotificationManager.IMPORTANCE_LOW));
 
         RemoteInput input = new RemoteInput.Builder(KEY)
