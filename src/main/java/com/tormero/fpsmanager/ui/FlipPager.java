@@ -108,8 +108,8 @@ public class FlipPager extends android.widget.HorizontalScrollView {
                 if (frac == 0) return;
                 // With pageWidth 1000, a 130px drag moves one page, while 100px springs back to
                 // startPage.
-                int from = Math.abs(frac) > pageWidth * 0.12f ? startPage + (frac > 0 ? 1 : -1) : startPage;
-                go(Math.max(0, Math.min(row.getChildCount() - 1, from)));
+                int target = Math.abs(frac) > pageWidth * 0.12f ? startPage + (frac > 0 ? 1 : -1) : startPage;
+                go(Math.max(0, Math.min(row.getChildCount() - 1, target)));
             });
         }
         return consumed;
