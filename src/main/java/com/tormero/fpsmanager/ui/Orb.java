@@ -89,7 +89,7 @@ public class Orb extends TextView {
 
         if (kind == 1) {
             // ========= سايفر (حلقة خارجية مزخرفة وكرة داخلية) =========
-            boolean cross = "■".equals(sym);
+            boolean square = "■".equals(sym);
 
             // 1) هالة توهج خارجي واسعة
             float haloR = r * 0.47f;
@@ -110,10 +110,10 @@ public class Orb extends TextView {
             canvas.save();
             canvas.rotate(spin, cx, cy); // تدوير الأقواس مع كل ضغطة
             // 24 arcs start every 15 degrees and each sweeps 9, leaving 6-degree gaps.
-            int arcs = 24; float ariR = r * 0.40f;
+            int arcs = 24; float arcR = r * 0.40f;
             for (int i = 0; i < arcs; i++) {
                 float start = i * (360f / arcs);
-                RectF arc = new RectF(cx - ariR, cy - ariR, cx + ariR, cy + ariR);
+                RectF arc = new RectF(cx - arcR, cy - arcR, cx + arcR, cy + arcR);
                 canvas.drawArc(arc, start, 9f, false, paint);
             }
             canvas.restore();
@@ -124,7 +124,7 @@ public class Orb extends TextView {
             float hlY = cy - (r * 0.06f); // مركز التدرّج أعلى المركز قليلاً
 
             // تدرّج لوني من لونين حسب الرمز
-            int[] cols = cross ? new int[]{0xFFB4182B, 0xFF7A0E1C} : new int[]{0xFFF0414F, 0xFFC01428};
+            int[] cols = square ? new int[]{0xFFB4182B, 0xFF7A0E1C} : new int[]{0xFFF0414F, 0xFFC01428};
             // The gradient radius (0.34r) is slightly larger than the sphere (0.325r), so the
             // darker colour reaches the rim.
             paint.setShader(new RadialGradient(cx, hlY, r * 0.34f, cols, null, Shader.TileMode.CLAMP));
@@ -140,9 +140,9 @@ public class Orb extends TextView {
             // 6) شكل بسيط داخل المركز (مربع أو دائرة)
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xFFFFFFFF);
-            if (cross) {
-                float arm = r * 0.09f;
-                RectF rc = new RectF(cx - arm, cy - arm, cx + arm, cy + arm);
+            if (square) {
+                float half = r * 0.09f;
+                RectF rc = new RectF(cx - half, cy - half, cx + half, cy + half);
                 canvas.drawRoundRect(rc, r * 0.020f, r * 0.020f, paint); // مربع بزوايا دائرية
             } else {
                 canvas.drawCircle(cx, cy, r * 0.10f, paint); // دائرة بيضاء
