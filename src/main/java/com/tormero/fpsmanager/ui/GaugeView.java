@@ -323,9 +323,9 @@ public class GaugeView extends View {
 
     if (!isIdle) {
       double ang = Math.toRadians(150f + 240f * shown);
-      float nx = R - strokeWidth * 1.0f;
+      float tipR = R - strokeWidth * 1.0f;
       float rx = cx + (float) Math.cos(ang) * R * 0.45f, ry = cy + (float) Math.sin(ang) * R * 0.45f;
-      float tx = cx + (float) Math.cos(ang) * nx, ty = cy + (float) Math.sin(ang) * nx;
+      float tx = cx + (float) Math.cos(ang) * tipR, ty = cy + (float) Math.sin(ang) * tipR;
       stroke.setStyle(Paint.Style.STROKE);
       stroke.setStrokeCap(Paint.Cap.ROUND);
       stroke.setColor(color2);
