@@ -129,25 +129,25 @@ public class LinkBtn extends View {
             paint.setColor(0xFF3AC8FF);
             canvas.drawPath(wing, paint);
 
-            Path arrow = new Path();
+            Path crease = new Path();
             // Starts at the wing's inner fold and ends at its tip, so the crease lines up with the
             // fill.
-            arrow.moveTo(cx - s * .02f, cy + s * .10f);
-            arrow.lineTo(cx + s * .58f, cy - s * .44f);
+            crease.moveTo(cx - s * .02f, cy + s * .10f);
+            crease.lineTo(cx + s * .58f, cy - s * .44f);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(r * .028f);
             paint.setColor(0xFF0B2A4A);
-            canvas.drawPath(arrow, paint);
+            canvas.drawPath(crease, paint);
         } else {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(r * .034f);
             paint.setColor(0xFF52E6FF);
-            float badge = s * .52f;
-            canvas.drawCircle(cx, cy, badge, paint);
-            canvas.drawOval(new RectF(cx - badge, cy - s * .22f, cx + badge, cy + s * .22f), paint);
+            float globeR = s * .52f;
+            canvas.drawCircle(cx, cy, globeR, paint);
+            canvas.drawOval(new RectF(cx - globeR, cy - s * .22f, cx + globeR, cy + s * .22f), paint);
             Path meridian = new Path();
-            meridian.moveTo(cx, cy - badge);
-            meridian.lineTo(cx, cy + badge);
+            meridian.moveTo(cx, cy - globeR);
+            meridian.lineTo(cx, cy + globeR);
             canvas.drawPath(meridian, paint);
         }
     }
