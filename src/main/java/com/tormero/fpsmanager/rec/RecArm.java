@@ -234,7 +234,7 @@ public class RecArm {
 
                 String[] labels = {"صوت اللعبة", "صوت اللعبة والمايك", "المايك بس"};
                 // Parallel to `labels` by index. The click stores the mode value, not the index.
-                int[] modes = {1, 3, 2};
+                int[] modes = {ProjRecordService.AUDIO_INTERNAL, ProjRecordService.AUDIO_INTERNAL | ProjRecordService.AUDIO_MIC, ProjRecordService.AUDIO_MIC};
 
                 TextView closeBtn = new TextView(ctx);
                 closeBtn.setText("✕");
