@@ -520,12 +520,11 @@ public class ProjRecordService extends Service {
             final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
             glThread = new HandlerThread("rec-gl"); glThread.start();
             glHandler = new Handler(glThread.getLooper());
-            final Surface outSurface = encSurface;
             // The GL objects are created on their own thread, and frame callbacks run on that same
             // handler. setup waits at most 5 s for this.
             glHandler.post(() -> {
                 try {
-                    glFilter = new GlFilter(outSurface, Preset.byIdx(filterIdx), w, h);
+                    glFilter = new GlFilter(encSurface, Preset.byIdx(filterIdx), w, h);
                     glFilter.init(w, h, st -> { try { glFilter.drawFrame(st.getTimestamp(), w, h); }
                         catch (Throwable th) { AppLog.add("rec", "live filter frame failed " + th); } }, glHandler);
                 } catch (Throwable t) { err[0] = t; }
@@ -689,7 +688,7 @@ public class ProjRecordService extends Service {
             // neither encoded nor drained. Because paused time is excluded from timestamps, the
             // audio timeline has no gap.
             if (len <= 0 || paused) continue; // وقت الإيقاف ما نكتب — pausedUs يبقى دقيق
-            { long r = len; for (int q = 0; q + 1 < r; q += 2) { int s = Math.abs((short)(src[q] & 0xff | src[q + 1] << 8)); if (s > audioPeak) audioPeak = s; } audioInBytes += len; }
+            { for (int q = 0; q + 1 < len; q += 2) { int s = Math.abs((short)(src[q] & 0xff | src[q + 1] << 8)); if (s > audioPeak) audioPeak = s; } audioInBytes += len; }
 
             // The wait for an input buffer is 10 ms. If none is free, the chunk just read is
             // dropped.

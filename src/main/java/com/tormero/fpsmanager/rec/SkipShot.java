@@ -137,8 +137,7 @@ public final class SkipShot {
      * about 1.1 s of delays, before giving up.
      */
     private static void tryApply(final View host, final int attempt, final Done done) {
-        final Handler h = H;
-        h.post(new Runnable() {
+        H.post(new Runnable() {
             public void run() {
                 boolean ok = false;
                 try {
@@ -163,7 +162,7 @@ public final class SkipShot {
                     if (done != null) done.done(false);
                     return;
                 }
-                h.postDelayed(new Runnable() {
+                H.postDelayed(new Runnable() {
                     public void run() { tryApply(host, attempt + 1, done); }
                 }, 120);
             }
