@@ -677,7 +677,7 @@ public class ProjRecordService extends Service {
                         // Samples are little-endian 16-bit and are summed, then clipped. For
                         // example, 30000 + 10000 = 40000 is stored as 32767. A trailing odd byte
                         // is never mixed.
-                        int s = (int) a + b; s = s > 32767 ? 32767 : (s < -32768 ? -32768 : s);
+                        int s = a + b; s = s > 32767 ? 32767 : (s < -32768 ? -32768 : s);
                         ib[q] = (byte) s; ib[q + 1] = (byte) (s >> 8);
                     } // المزج في buffer الداخلي مع قص على حدود 16-bit
                     src = ib;
