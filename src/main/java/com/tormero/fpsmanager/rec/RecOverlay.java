@@ -267,7 +267,7 @@ public class RecOverlay {
     private void onPenTap() {
         if (pen == null) return;
         if (pen.on) pen.clear();
-        else { pen.setOn(2); updatePenIcon(); }
+        else { pen.setOn(RecPen.ARROW); updatePenIcon(); }
     }
 
     private void updatePenIcon() {
