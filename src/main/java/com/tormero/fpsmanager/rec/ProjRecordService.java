@@ -189,7 +189,7 @@ public class ProjRecordService extends Service {
         // tierIdx must index RecordService.TIERS. Column 0 is the name, 1 is the short-side limit
         // where 0 means native, and 2 is Mbps.
         String tName = (String) RecordService.TIERS[tierIdx][0];
-        int ftLimit = (int) RecordService.TIERS[tierIdx][1];   // الحد الأقصى للضلع القصير
+        int shortLimit = (int) RecordService.TIERS[tierIdx][1];   // الحد الأقصى للضلع القصير
         int br = (int) RecordService.TIERS[tierIdx][2];
 
         // انتظار زر "ابدأ" العايم قبل ما يبدأ أي شي
@@ -243,9 +243,9 @@ public class ProjRecordService extends Service {
             // محاولات بالترتيب — جودة أعلى ما أمكن، مع fallback فوري عند أي فشل (ما يكسر)
             // {الحد الأقصى للقصر, البت-ريت Mbps, الفلتر(0/1)}
             int[][] tries = {
-                    {ftLimit, br, 1},                                   // 1: كامل + فلتر
-                    {ftLimit, br, 0},                                   // 2: كامل + بدون فلتر
-                    {ftLimit == 0 ? 1080 : Math.min(ftLimit, 1080), Math.min(br, 12), 0}, // 3: وسط
+                    {shortLimit, br, 1},                                // 1: كامل + فلتر
+                    {shortLimit, br, 0},                                // 2: كامل + بدون فلتر
+                    {shortLimit == 0 ? 1080 : Math.min(shortLimit, 1080), Math.min(br, 12), 0}, // 3: وسط
                     {720, 6, 0},                                        // 4: منخفض
             };
             // used is 1-based. After a failure, cleanupSetup releases everything so the next,
@@ -590,12 +590,12 @@ public class ProjRecordService extends Service {
             // The AAC encoder and audio thread exist only when at least one source opened. Without
             // them, the encode loop starts the muxer on the video track alone.
             if (recInt != null || recMic != null) {
-                MediaFormat af2 = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
-                af2.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-                af2.setInteger(MediaFormat.KEY_BIT_RATE, 96000);
-                af2.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, bufSize);
+                MediaFormat aacFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+                aacFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+                aacFormat.setInteger(MediaFormat.KEY_BIT_RATE, 96000);
+                aacFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, bufSize);
                 audioEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-                audioEncoder.configure(af2, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                audioEncoder.configure(aacFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 audioEncoder.start();
                 // Recording starts only after the encoder is running, so the first reads have
                 // somewhere to go.
