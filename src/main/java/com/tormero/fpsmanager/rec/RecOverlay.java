@@ -364,14 +364,14 @@ public class RecOverlay {
     }
 
     private void layout() {
-        // Here pen is the pen button, not the RecPen field. Snapshotting the fields into locals
+        // Here penBtn is the pen button, not the RecPen field. Snapshotting the fields into locals
         // keeps one consistent set for the whole pass.
-        final LinearLayout b = bar; final TextView t = tv; final ControlIcon p = pauseB, s = stopB, d = dotB, hd = hideB, pen = penB;
+        final LinearLayout b = bar; final TextView t = tv; final ControlIcon p = pauseB, s = stopB, d = dotB, hd = hideB, penBtn = penB;
         // In ghost mode bar is null, so nothing is laid out.
         if (b == null || t == null || p == null || s == null || d == null || hd == null) return;
         boolean paused = cb.isPaused();
         int ctl = open ? View.VISIBLE : View.GONE;
-        p.setVisibility(ctl); s.setVisibility(ctl); hd.setVisibility(ctl); if (pen != null) pen.setVisibility(ctl);
+        p.setVisibility(ctl); s.setVisibility(ctl); hd.setVisibility(ctl); if (penBtn != null) penBtn.setVisibility(ctl);
         d.setVisibility(open ? View.GONE : View.VISIBLE);
         // paused shows a green play button and an amber dot
         p.set(paused ? 1 : 0, paused ? GREEN : AMBER);

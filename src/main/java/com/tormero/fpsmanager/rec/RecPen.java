@@ -258,12 +258,12 @@ public class RecPen {
             // closed loop: end point near the start and a bounding box of some size
             if (chord < length * 0.35f && w > 12 * dens && h > 12 * dens) {
                 // keep as drawn unless it fits a box or an oval closely enough
-                 float rectErr = Math.min(rectErr(minX, minY, maxX, maxY), ovalErr(minX, minY, maxX, maxY));
+                 float fitErr = Math.min(rectErr(minX, minY, maxX, maxY), ovalErr(minX, minY, maxX, maxY));
                  // Holds the better of the box and oval fits, relative to the mean side. For a
                  // 200x200 loop, a mean deviation above 22px keeps it as drawn.
-                 if (rectErr > 0.11f) {
+                 if (fitErr > 0.11f) {
                      done.add(live); filled.add(false);  // “as drawn” — drawn shape kept
-                     AppLog.add("rec", "shape as-drawn fit=" + rectErr);
+                     AppLog.add("rec", "shape as-drawn fit=" + fitErr);
                  }
                  else {
                       Path shape = new Path();
