@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Speedtest-style engine: multi-stream download/upload, TCP-connect ping, nearest-server probe. */
 public class SpeedEngine {
 
-  public interface L {
+  public interface Listener {
     void phase(String phase); // "connect", "down", "up", "fdown"
     void live(String phase, double mbps); // ~every 100ms, smoothed
     void ping(double ms, double jitterMs, String server, String others);
@@ -58,7 +58,7 @@ public class SpeedEngine {
   private static final Srv CACHEFLY =
       new Srv("CacheFly", "https://cachefly.cachefly.net/100mb.test?r=@R", null);
 
-  private final L listener;
+  private final Listener listener;
   private final Handler ui = new Handler(Looper.getMainLooper());
   private final List<HttpURLConnection> open = Collections.synchronizedList(new ArrayList<>());
   private volatile boolean stop;
@@ -72,7 +72,7 @@ public class SpeedEngine {
   private volatile int msOverride = 0;
   private volatile int warmOverride = 0;
 
-  public SpeedEngine(L l) {
+  public SpeedEngine(Listener l) {
     listener = l;
   }
 

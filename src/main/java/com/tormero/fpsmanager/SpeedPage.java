@@ -1,7 +1,7 @@
 /*
  * Builds the speed-test screen and runs it through two loops. While idle, a probe times a few TCP
  * connects on a background thread every four seconds and colours the gauge by the median result. A
- * full test is run by SpeedEngine, which reports back through the L callbacks (phase, live, ping,
+ * full test is run by SpeedEngine, which reports back through the Listener callbacks (phase, live, ping,
  * server, done) that update the gauge, cards and note line. Starting a test stops the probe and
  * keeps the screen on; finishing or cancelling goes back to probing, and leaving the page resets
  * everything through resetFresh. Two modal panels built by panel show TCP connect times to cloud
@@ -44,7 +44,7 @@ import java.util.Locale;
  * Speed-test page: a live gauge ring, download/upload cards, ping/jitter,
  * plus panels that ping nearby cloud regions and the game's own servers.
  */
-public class SpeedPage extends FrameLayout implements SpeedEngine.L {
+public class SpeedPage extends FrameLayout implements SpeedEngine.Listener {
 
     /**
      * Hosts the dialogs, the keep-screen-on window flag and the connectivity service lookups used
