@@ -698,10 +698,10 @@ public class SpeedEngine {
     for (String[] p : PING) {
       if (stop || scanned) break;
       samples.clear();
-      int fails2 = 0;
+      int pingFails = 0;
       // Up to 13 requests per endpoint, dropping it after 4 failures. The first request only
       // fetches the server headers and is never timed into samples.
-      for (int i = 0; i < 13 && !stop && fails2 < 4; i++) {
+      for (int i = 0; i < 13 && !stop && pingFails < 4; i++) {
         try {
           double dt = pingOne(p[1], i == 0, server);
           if (i > 0 || server[0] == null) {
@@ -712,7 +712,7 @@ public class SpeedEngine {
             post(() -> listener.server(n));
           }
         } catch (IOException e) {
-          fails2++;
+          pingFails++;
           AppLog.add("SPEED", "ping " + p[0] + " " + exceptionText(e));
           lastErr.set(I.t("بنج/") + p[0] + " " + exceptionText(e));
         }
@@ -753,11 +753,11 @@ public class SpeedEngine {
       cache = null;
       fails.append(I.t("فشل التنزيل من ")).append(usedDown).append(": ").append(lastErr.get().isEmpty() ? I.t("مفيش بيانات اتنقلت") : lastErr.get()).append("\n");
       // The retry uses Cloudflare plus CacheFly regardless of what was picked.
-      java.util.List<Srv> nonCf = java.util.Arrays.asList(CLOUDFLARE, CACHEFLY);
+      java.util.List<Srv> fallback = java.util.Arrays.asList(CLOUDFLARE, CACHEFLY);
       post(() -> listener.phase("down"));
       lastErr.set("");
-      down = transfer(false, nonCf);
-      usedDown = names(nonCf);
+      down = transfer(false, fallback);
+      usedDown = names(fallback);
     }
     double up = -1;
     if (!stop) {
@@ -947,18 +947,18 @@ public class SpeedEngine {
                 byte[] buf = new byte[131072];
                 // Threads are spread round-robin over the servers: 10 download threads over 3
                 // servers gives 4, 3 and 3.
-                Srv srvX = servers.get(start % servers.size());
+                Srv srv = servers.get(start % servers.size());
                 while (!done.get() && !stop) {
                   HttpURLConnection c = null;
                   try {
                     if (!up) {
-                      c = connUrl(srvX.downUrl.replace("@R", String.valueOf(System.nanoTime())), false);
+                      c = connUrl(srv.downUrl.replace("@R", String.valueOf(System.nanoTime())), false);
                       int code = c.getResponseCode();
                       if (code >= 400) {
                         lastErr.set("HTTP " + code);
                         // A thread that gets an HTTP error switches to Cloudflare for the rest of
                         // the phase.
-                        srvX = CLOUDFLARE;
+                        srv = CLOUDFLARE;
                         throw new IOException("HTTP " + code);
                       }
                       InputStream in = c.getInputStream();
@@ -967,7 +967,7 @@ public class SpeedEngine {
                       in.close();
                     } else {
                       // POST a fixed 256 KB body per request
-                      c = connUrl(srvX.upUrl.replace("@R", String.valueOf(System.nanoTime())), true);
+                      c = connUrl(srv.upUrl.replace("@R", String.valueOf(System.nanoTime())), true);
                       // Fixed-length streaming sends the 256 KB body without buffering it whole
                       // first.
                       c.setFixedLengthStreamingMode(256 * 1024);
@@ -993,7 +993,7 @@ public class SpeedEngine {
                       if (code == 200) { if (!done.get()) bytes.addAndGet(256 * 1024); }
                       else {
                         lastErr.set("HTTP " + code);
-                        srvX = CLOUDFLARE;
+                        srv = CLOUDFLARE;
                       }
                     }
                   } catch (Throwable ex) {
@@ -1001,8 +1001,8 @@ public class SpeedEngine {
                     // they are not recorded as errors.
                     if (done.get() || stop) break; // stopped, not a server failure
                     lastErr.set(exceptionText(ex));
-                    AppLog.add("SPEED", (up ? "up " : "down ") + srvX.name + " " + exceptionText(ex));
-                    srvX = CLOUDFLARE;
+                    AppLog.add("SPEED", (up ? "up " : "down ") + srv.name + " " + exceptionText(ex));
+                    srv = CLOUDFLARE;
                     // short pause so a failing host does not make this thread spin
                     try { Thread.sleep(250); } catch (InterruptedException ie) { }
                   } finally {
@@ -1027,7 +1027,7 @@ public class SpeedEngine {
     ArrayDeque<double[]> rolling = new ArrayDeque<>();
     StringBuilder trace = new StringBuilder();
     int traceSec = 0;
-    long trackSec = 0;
+    long traceBytes = 0;
     while (!stop) {
       Thread.sleep(100);
       double t = (System.nanoTime() - t0) / 1e9;
@@ -1050,11 +1050,11 @@ public class SpeedEngine {
       if (whole > traceSec) {
         // Per-second figure from the byte difference since the last whole second. Example:
         // 12,500,000 bytes gives 100.0 Mbps.
-        double sec = (b - trackSec) * 8.0 / 1e6;
+        double sec = (b - traceBytes) * 8.0 / 1e6;
         trace.append(String.format(Locale.US, " %d:%.1f", whole, sec));
         AppLog.add("SPEED", phaseKey + " t=" + whole + "s 1s=" + String.format(Locale.US, "%.1f", sec) + " roll3s=" + String.format(Locale.US, "%.1f", inst3) + " shown=" + String.format(Locale.US, "%.1f", shown) + (warmBytes < 0 ? " (warm-up, discarded)" : ""));
         traceSec = whole;
-        trackSec = b;
+        traceBytes = b;
       }
       // Warm-up window, then latch the steady-state start point.
       if (warmBytes < 0 && t * 1000 >= warmMs)

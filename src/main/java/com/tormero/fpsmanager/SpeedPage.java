@@ -290,16 +290,16 @@ public class SpeedPage extends FrameLayout implements SpeedEngine.Listener {
         srvV = text("", 12, 0xFF8FA6D0, false); srvV.setGravity(Gravity.CENTER); content.addView(srvV, new LinearLayout.LayoutParams(-1, -2));
 
         // Action row: regions (right) / Start (centre) / game (left).
-        LinearLayout act = new LinearLayout(a);
-        act.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_RTL); act.setGravity(Gravity.CENTER_VERTICAL);
-        act.setPadding(0, dp(4), 0, 0);
+        LinearLayout actions = new LinearLayout(a);
+        actions.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_RTL); actions.setGravity(Gravity.CENTER_VERTICAL);
+        actions.setPadding(0, dp(4), 0, 0);
         // The two side columns share leftover width equally around the fixed 104 dp start orb.
-        act.addView(side("🌍", I.t("المناطق"), () -> openRegions()), new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(side("🌍", I.t("المناطق"), () -> openRegions()), new LinearLayout.LayoutParams(0, -2, 1));
         go = new Orb(a, 0); go.setText(I.t("ابدأ")); go.setOn(true);
         go.setOnClickListener(v -> { Sfx.play("tap"); onGo(); });
-        act.addView(go, new LinearLayout.LayoutParams(dp(104), dp(104)));
-        act.addView(side("🎮", I.t("اللعبة"), () -> openGame()), new LinearLayout.LayoutParams(0, -2, 1));
-        content.addView(act, new LinearLayout.LayoutParams(-1, -2));
+        actions.addView(go, new LinearLayout.LayoutParams(dp(104), dp(104)));
+        actions.addView(side("🎮", I.t("اللعبة"), () -> openGame()), new LinearLayout.LayoutParams(0, -2, 1));
+        content.addView(actions, new LinearLayout.LayoutParams(-1, -2));
 
         noteV = text("", 12, 0xFF8FA6D0, false); noteV.setGravity(Gravity.CENTER); noteV.setTextDirection(View.TEXT_DIRECTION_RTL);
         noteV.setPadding(dp(10), dp(6), dp(10), dp(2)); content.addView(noteV);
@@ -374,22 +374,22 @@ public class SpeedPage extends FrameLayout implements SpeedEngine.Listener {
         // Footer: action button (glass, tinted) + إغلاق (wavy glass), no X.
         LinearLayout foot = new LinearLayout(act); foot.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_RTL);
         foot.setPadding(0, dp(10), 0, 0);
-        TextView act1 = text(actLabel, 13, 0xFFFFFFFF, true); act1.setGravity(Gravity.CENTER);
-        act1.setBackground(Theme.shape(act, Theme.alpha(actColor, 0.85f), 20, actColor));
-        Waves.attach(act1, 0xFFFFFFFF, false);
-        act1.setOnClickListener(v -> { Sfx.play("tap"); onAct.run(); });
+        TextView actBtn = text(actLabel, 13, 0xFFFFFFFF, true); actBtn.setGravity(Gravity.CENTER);
+        actBtn.setBackground(Theme.shape(act, Theme.alpha(actColor, 0.85f), 20, actColor));
+        Waves.attach(actBtn, 0xFFFFFFFF, false);
+        actBtn.setOnClickListener(v -> { Sfx.play("tap"); onAct.run(); });
         TextView closeBtn = text(I.t("إغلاق"), 13, 0xFFFFFFFF, true); closeBtn.setGravity(Gravity.CENTER);
         closeBtn.setBackground(Theme.shape(act, 0xFF0E1D42, 20, 0xFF16336B));
         Waves.attach(closeBtn, 0xFFFFFFFF, false);
         closeBtn.setOnClickListener(v -> { Sfx.play("tap"); dd.dismiss(); });
         LinearLayout.LayoutParams aw = new LinearLayout.LayoutParams(0, dp(40), 1); aw.setMargins(dp(3), 0, dp(3), 0);
-        foot.addView(act1, aw);
+        foot.addView(actBtn, aw);
         foot.addView(closeBtn, new LinearLayout.LayoutParams(0, dp(40), 1));
         root.addView(foot);
 
         // One-element array used as an out parameter; callers read [0] right after the call to
         // keep the action button for status text.
-        actOut[0] = act1;
+        actOut[0] = actBtn;
         dlg.setContentView(root);
         if (dlg.getWindow() != null) {
             // A transparent window background lets only the rounded tinted frame show; width is
@@ -580,9 +580,9 @@ public class SpeedPage extends FrameLayout implements SpeedEngine.Listener {
         // Seeds "up" with 0 when no upload was ever saved, so a download-only first result still
         // has a pair to show.
         if (!prefs.contains("up")) prefs.edit().putFloat("up", 0).apply();
-        String _eng = eng != null ? eng.used() : "";
+        String used = eng != null ? eng.used() : "";
         noteV.setTextColor(dOk && uOk ? 0xFFEAF2FF : 0xFFFFB020);
-        noteV.setText((dOk ? I.t("تنزيل ") + fmt(du) + " Mbps" : I.t("التنزيل فشل")) + "  •  " + (uOk ? I.t("رفع ") + fmt(uu) + " Mbps" : I.t("الرفع فشل")) + "\n\n" + ((eng != null && !eng.breakdown.isEmpty()) ? eng.breakdown + "\n\n" : "") + _eng + (err != null ? "\n" + err : ""));
+        noteV.setText((dOk ? I.t("تنزيل ") + fmt(du) + " Mbps" : I.t("التنزيل فشل")) + "  •  " + (uOk ? I.t("رفع ") + fmt(uu) + " Mbps" : I.t("الرفع فشل")) + "\n\n" + ((eng != null && !eng.breakdown.isEmpty()) ? eng.breakdown + "\n\n" : "") + used + (err != null ? "\n" + err : ""));
         closeB.setVisibility(View.VISIBLE);
         Sfx.play("on");
     }
