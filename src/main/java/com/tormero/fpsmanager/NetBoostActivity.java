@@ -55,7 +55,7 @@ public class NetBoostActivity extends Activity {
     private TextView brStat, gmStat, brBtn, gmBtn, permV, resultV;
     private final Handler ui = new Handler(Looper.getMainLooper());
     private String pendingMode = "game";
-    private TextView wifiBtn;
+    private TextView tileBtn;
     private static final int REQ_VPN = 71;
     private int permStep = -1;
     private boolean permFlow = false;
@@ -147,8 +147,8 @@ public class NetBoostActivity extends Activity {
           LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(40)); lp.topMargin = dp(6); gm.addView(gb, lp); }
         { TextView dn = pill(I.t("🔎 أقرب DNS للألعاب (قارن الكل)"), false); dn.setOnClickListener(v -> { Sfx.play("tap"); startActivity(new Intent(NetBoostActivity.this, DnsTestActivity.class)); });
           LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(40)); lp.topMargin = dp(6); gm.addView(dn, lp); }
-        { wifiBtn = pill(I.t("➕ ضيف زرار تسريع الشبكة في الإعدادات السريعة"), false); wifiBtn.setOnClickListener(v -> { Sfx.play("tap"); addTile(); });
-          LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(40)); lp.topMargin = dp(6); gm.addView(wifiBtn, lp); }
+        { tileBtn = pill(I.t("➕ ضيف زرار تسريع الشبكة في الإعدادات السريعة"), false); tileBtn.setOnClickListener(v -> { Sfx.play("tap"); addTile(); });
+          LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(40)); lp.topMargin = dp(6); gm.addView(tileBtn, lp); }
         { TextView nt = t(I.t("ملحوظة: أندرويد بيشغّل VPN واحد بس، فالتسريع بيقفل أي VPN تاني."), 11, 0xFF8FA6D0, false); nt.setPadding(0, dp(6), 0, 0); gm.addView(nt); }
 
         resultV = t("", 13, 0xFFEAF2FF, false); resultV.setPadding(dp(10), dp(8), dp(10), dp(8));
@@ -308,7 +308,7 @@ public class NetBoostActivity extends Activity {
                 startService(new Intent(this, NetVpnService.class).setAction("com.tormero.fpsmanager.NETVPN_STOP"));
                 // Switching modes sends stop first and waits 600 ms before starting the new mode.
                 // The repaint comes about 1.2 s after the tap.
-                ui.postDelayed(() -> { try { startForegroundService(new Intent(this, NetVpnService.class).putExtra("mode", mode)); } catch (Throwable ignore) { show(I.t("فشل تشغيل الخدمة: ") + ignore.getMessage(), false); } ui.postDelayed(this::paintVpn, 600); }, 600);
+                ui.postDelayed(() -> { try { startForegroundService(new Intent(this, NetVpnService.class).putExtra("mode", mode)); } catch (Throwable e) { show(I.t("فشل تشغيل الخدمة: ") + e.getMessage(), false); } ui.postDelayed(this::paintVpn, 600); }, 600);
                 return;
             }
             startForegroundService(new Intent(this, NetVpnService.class).putExtra("mode", mode));
@@ -438,19 +438,19 @@ public class NetBoostActivity extends Activity {
 
     // === زر الإعدادات السريعة ===
     private void addTile() {
-        boolean q = false;
+        boolean asked = false;
         try {
-            // The system add-tile prompt needs API 33 or later. q stays false on older versions or
+            // The system add-tile prompt needs API 33 or later. asked stays false on older versions or
             // if the call throws, and then manual instructions are shown instead.
             if (Build.VERSION.SDK_INT >= 33) {
                 StatusBarManager sm = (StatusBarManager) getSystemService("statusbar");
                 sm.requestAddTileService(new ComponentName(this, NetTileService.class),
                     I.t("تسريع الشبكة"), Icon.createWithResource(this, getResources().getIdentifier("ic_t_net", "drawable", getPackageName())),
                     getMainExecutor(), res -> { });
-                q = true;
+                asked = true;
             }
         } catch (Throwable ignore) {}
-        if (!q) Toast.makeText(this, I.t("اسحب الإعدادات السريعة من فوق، دوس زرار التعديل (القلم أو +)، وضيف \"تسريع الشبكة\"."), Toast.LENGTH_LONG).show();
+        if (!asked) Toast.makeText(this, I.t("اسحب الإعدادات السريعة من فوق، دوس زرار التعديل (القلم أو +)، وضيف \"تسريع الشبكة\"."), Toast.LENGTH_LONG).show();
     }
 
     private void show(String msg, boolean ok) {

@@ -448,8 +448,8 @@ public class NetVpnService extends VpnService {
             q.write(id >> 8); q.write(id & 0xFF); q.write(0x01); q.write(0x00);
             q.write(0); q.write(1); for (int i = 0; i < 6; i++) q.write(0);
             // a fresh label in front of the name so the resolver cannot answer from its cache
-            byte[] nok = ("x" + System.nanoTime()).getBytes("US-ASCII");
-            q.write(nok.length); q.write(nok, 0, nok.length);
+            byte[] nonce = ("x" + System.nanoTime()).getBytes("US-ASCII");
+            q.write(nonce.length); q.write(nonce, 0, nonce.length);
             for (String part : name.split("\\.")) {
                 byte[] b = part.getBytes("US-ASCII"); q.write(b.length); q.write(b, 0, b.length);
             }
