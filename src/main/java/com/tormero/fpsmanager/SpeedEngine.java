@@ -665,13 +665,12 @@ public class SpeedEngine {
     String soth = others.toString() + I.t("  (من ") + ok.size() + I.t(" سيرفر اتقاسوا)");
     usedPing = sname + " (TCP)";
     AppLog.add("SPEED", "nearest " + sname + " " + medianPing + " jit " + jitter + " of " + ok.size());
-    final double mp = medianPing;
-    lastPingMs = mp;
+    lastPingMs = medianPing;
     // Saved for fastPing and persisted by a later save.
     pingHost = (String) win[2];
     pingName = sname;
     pingOthers = soth;
-    if (listener != null) post(() -> listener.ping(mp, jit, sname, soth));
+    if (listener != null) post(() -> listener.ping(medianPing, jit, sname, soth));
     return true;
   }
 
@@ -735,8 +734,8 @@ public class SpeedEngine {
       double jitter = 0;
       for (int i = 1; i < samples.size(); i++) jitter += Math.abs(samples.get(i) - samples.get(i - 1));
       jitter /= (samples.size() - 1);
-      final double f1 = med, f2 = jitter;
-      post(() -> listener.ping(f1, f2, "Cloudflare (HTTP)", ""));
+      final double jit = jitter;
+      post(() -> listener.ping(med, jit, "Cloudflare (HTTP)", ""));
     }
     post(() -> listener.phase("connect"));
 
@@ -1087,9 +1086,8 @@ public class SpeedEngine {
     double mbps = (warmBytes >= 0 && (total - warmTs) >= 2.0)
         ? (bb - warmBytes) * 8.0 / (total - warmTs) / 1e6
         : bb * 8.0 / total / 1e6;
-    final double fin = mbps;
-    post(() -> listener.live(phaseKey, fin));
-    AppLog.add("SPEED", phaseKey + " final " + fin + " Mbps (steady window avg), threads " + threads + ", bytes " + bb + " in " + total + "s, warmup " + warmMs + "ms discarded");
+    post(() -> listener.live(phaseKey, mbps));
+    AppLog.add("SPEED", phaseKey + " final " + mbps + " Mbps (steady window avg), threads " + threads + ", bytes " + bb + " in " + total + "s, warmup " + warmMs + "ms discarded");
     return mbps;
   }
 

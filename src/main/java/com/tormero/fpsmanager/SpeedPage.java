@@ -354,7 +354,6 @@ public class SpeedPage extends FrameLayout implements SpeedEngine.Listener {
         // ways it closes.
         Dialog dlg = new Dialog(act);
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        final Dialog dd = dlg;
 
         LinearLayout root = new LinearLayout(act); root.setOrientation(LinearLayout.VERTICAL);
         root.setLayoutDirection(LinearLayout.LAYOUT_DIRECTION_RTL);
@@ -381,7 +380,7 @@ public class SpeedPage extends FrameLayout implements SpeedEngine.Listener {
         TextView closeBtn = text(I.t("إغلاق"), 13, 0xFFFFFFFF, true); closeBtn.setGravity(Gravity.CENTER);
         closeBtn.setBackground(Theme.shape(act, 0xFF0E1D42, 20, 0xFF16336B));
         Waves.attach(closeBtn, 0xFFFFFFFF, false);
-        closeBtn.setOnClickListener(v -> { Sfx.play("tap"); dd.dismiss(); });
+        closeBtn.setOnClickListener(v -> { Sfx.play("tap"); dlg.dismiss(); });
         LinearLayout.LayoutParams aw = new LinearLayout.LayoutParams(0, dp(40), 1); aw.setMargins(dp(3), 0, dp(3), 0);
         foot.addView(actBtn, aw);
         foot.addView(closeBtn, new LinearLayout.LayoutParams(0, dp(40), 1));
@@ -569,8 +568,7 @@ public class SpeedPage extends FrameLayout implements SpeedEngine.Listener {
         if (!dOk && !uOk) { gauge.reset(); startProbe();  // back to the alive connection indicator
             // Only the here-notice on the page — NO phone toast/pop-up on a failed test.
             noteV.setTextColor(0xFFFF7A8A);
-            String _m = (err == null ? "" : err) + I.t("\nلو فضل كده كلّم الدعم من تبويب \"روابط\".");
-            noteV.setText(I.t("الاختبار فشل (جرّبت أكتر من سيرفر):\n") + _m); Sfx.play("fail"); return; }
+            noteV.setText(I.t("الاختبار فشل (جرّبت أكتر من سيرفر):\n") + (err == null ? "" : err) + I.t("\nلو فضل كده كلّم الدعم من تبويب \"روابط\".")); Sfx.play("fail"); return; }
         downV.setText(dOk ? fmt(du) : "-"); upV.setText(uOk ? fmt(uu) : "-");
         // The gauge settles on the larger result, e.g. 85.2 down and 12.4 up shows 85.2.
         gauge.setMode(0xFF1E6BFF, 0xFF3DEBFF, I.t("تم")); gauge.setValue((float) Math.max(du, uu), fmt(Math.max(du, uu)));
