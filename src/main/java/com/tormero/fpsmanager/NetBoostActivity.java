@@ -209,7 +209,7 @@ public class NetBoostActivity extends Activity {
                 // permFlow marks this consent as part of the permission walk. onActivityResult
                 // then continues the walk instead of starting the VPN; both paths share request
                 // code 71.
-                if (i != null) { permFlow = true; try { startActivityForResult(i, 71); return; } catch (Throwable e) { permFlow = false; } }
+                if (i != null) { permFlow = true; try { startActivityForResult(i, REQ_VPN); return; } catch (Throwable e) { permFlow = false; } }
                 continue; // موجود بالفعل → خطوة تانية
             }
             if (s == 3 && !hasBatt()) {
@@ -280,7 +280,7 @@ public class NetBoostActivity extends Activity {
         if (NetVpnService.running && NetVpnService.mode.equals(mode)) {
             TextView b = mode.equals("game") ? gmBtn : brBtn;
             b.setText(I.t("جاري الإيقاف..."));
-            startService(new Intent(this, NetVpnService.class).setAction("com.tormero.fpsmanager.NETVPN_STOP"));
+            startService(new Intent(this, NetVpnService.class).setAction(NetVpnService.ACTION_STOP));
             ui.postDelayed(this::paintVpn, 400);
             return;
         }
@@ -305,7 +305,7 @@ public class NetBoostActivity extends Activity {
         try {
             if (NetVpnService.running) {
                 // التسريع شغال بوضع تاني: أوقفه، استنى، بعدين ابدأ
-                startService(new Intent(this, NetVpnService.class).setAction("com.tormero.fpsmanager.NETVPN_STOP"));
+                startService(new Intent(this, NetVpnService.class).setAction(NetVpnService.ACTION_STOP));
                 // Switching modes sends stop first and waits 600 ms before starting the new mode.
                 // The repaint comes about 1.2 s after the tap.
                 ui.postDelayed(() -> { try { startForegroundService(new Intent(this, NetVpnService.class).putExtra("mode", mode)); } catch (Throwable e) { show(I.t("فشل تشغيل الخدمة: ") + e.getMessage(), false); } ui.postDelayed(this::paintVpn, 600); }, 600);

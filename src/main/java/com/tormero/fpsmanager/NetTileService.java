@@ -51,7 +51,7 @@ public class NetTileService extends TileService {
             return;
         }
         if (NetVpnService.running) {
-            startService(new Intent(this, NetVpnService.class).setAction("com.tormero.fpsmanager.NETVPN_STOP"));
+            startService(new Intent(this, NetVpnService.class).setAction(NetVpnService.ACTION_STOP));
             // Stopping is asynchronous, so the tile is repainted at 0.5 s and again at 1.5 s to
             // pick up the running flag once it flips.
             handler.postDelayed(this::paint, 500);
@@ -64,7 +64,7 @@ public class NetTileService extends TileService {
                 prepared = VpnService.prepare(this) == null;
                 if (prepared) {
                     // آخر وضع مستعمل.
-                    String last = getSharedPreferences("netboost", 0).getString("lastMode", "game");
+                    String last = getSharedPreferences("netboost", MODE_PRIVATE).getString("lastMode", "game");
                     startForegroundService(new Intent(this, NetVpnService.class).putExtra("mode", last));
                 }
             } catch (Throwable t) {
