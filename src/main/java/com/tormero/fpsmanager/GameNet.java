@@ -75,8 +75,8 @@ import java.util.regex.Pattern;
                         l = l.trim(); if (!l.startsWith("package:")) continue;
                         // substring(8) drops the "package:" prefix. The uid token may carry
                         // comma-separated extras, and only the first number is taken.
-                        String[] t = l.split("\\s+"); String pk = t[0].substring(8); boolean chk = false; for (String want : PKGS) if (want.equals(pk)) chk = true;
-                        if (chk) for (String x : t) if (x.startsWith("uid:")) try { uid.put(pk, Integer.parseInt(x.substring(4).split(",")[0])); } catch (Exception ignored) {}
+                        String[] t = l.split("\\s+"); String pk = t[0].substring(8); boolean known = false; for (String want : PKGS) if (want.equals(pk)) known = true;
+                        if (known) for (String x : t) if (x.startsWith("uid:")) try { uid.put(pk, Integer.parseInt(x.substring(4).split(",")[0])); } catch (Exception ignored) {}
                     }
                 } else {
                     out = "";
@@ -143,12 +143,12 @@ import java.util.regex.Pattern;
                 // defaults.
                 for (Peer p : res.peers) if (safe(p.ip)) cmd.append("echo \"== ").append(p.ip).append("\"; ping -c 5 -W 2 -w 8 ").append(p.ip).append(" </dev/null 2>&1; ");
                 ShellResult r3 = new ShizukuShell().run(cmd.toString(), 90000);
-                Map<String, String> seg = new HashMap<>(); StringBuilder cb = new StringBuilder(); String hk = null;
+                Map<String, String> seg = new HashMap<>(); StringBuilder section = new StringBuilder(); String host = null;
                 for (String l : r3.out.split("\n")) {
-                    if (l.startsWith("== ")) { if (hk != null) seg.put(hk, cb.toString()); hk = l.substring(3).trim(); cb = new StringBuilder(); }
-                    else cb.append(l).append('\n');
+                    if (l.startsWith("== ")) { if (host != null) seg.put(host, section.toString()); host = l.substring(3).trim(); section = new StringBuilder(); }
+                    else section.append(l).append('\n');
                 }
-                if (hk != null) seg.put(hk, cb.toString());
+                if (host != null) seg.put(host, section.toString());
                 for (Peer p : res.peers) {
                     String o = seg.get(p.ip); if (o == null) continue;
                     // This matches the summary "= min/avg/max/mdev ms": "= 10.1/12.3/15.0/1.7 ms"
