@@ -103,7 +103,7 @@ public class FpsService extends Service {
         @Override public void run() {
             if (!running) return;
             long cycleStart = SystemClock.elapsedRealtime();
-            float fg = -1f; String src = "", dbg = "";
+            float fps = -1f; String src = "", dbg = "";
             try {
                 // --- Foreground detection: which package is on screen right now.
                 //     Prefer the game ids in GameNet.PKGS; never treat SystemUI's own
@@ -223,7 +223,7 @@ public class FpsService extends Service {
                     FpsLog.add("picked: "+layer+" rate="+br, 0);
                 }
 
-                fg = -1f;
+                fps = -1f;
                 FpsMath.Frames fr = null;
 
                 // --- Layer sample (requires a pick).
@@ -255,7 +255,7 @@ public class FpsService extends Service {
                         // If the layer hasn't shown a NEW frame for 2 samples, it is not
                         // rendering. Show 0 now. We deliberately do NOT re-pick here: the
                         // periodic re-pick (lastPick>5000ms) finds a still-live layer.
-                        fg = (stuck >= 2) ? 0f : FpsMath.rateAtNewest(fr, 1000000000L);
+                        fps = (stuck >= 2) ? 0f : FpsMath.rateAtNewest(fr, 1000000000L);
                         dbg = "SF "+last(layer)+" rows:"+FpsMath.valid(fr)+" stuck:"+stuck;
                     }
                 }
@@ -277,7 +277,7 @@ public class FpsService extends Service {
                         long newest = FpsMath.newest(fr);
                         if (newest == lastNewest) stuck++; else stuck = 0;
                         lastNewest = newest;
-                        fg = (stuck >= 2) ? 0f : FpsMath.rateAtNewest(fr, 1000000000L);
+                        fps = (stuck >= 2) ? 0f : FpsMath.rateAtNewest(fr, 1000000000L);
                         dbg = "gfxinfo rows:"+FpsMath.valid(fr);
                     } else {
                         // candCount comes from the last pick, which may be up to 5 s old.
@@ -288,22 +288,22 @@ public class FpsService extends Service {
                 }
                 if (fr == null) FpsLog.add("no data: " + dbg, 0);
                 else FpsLog.add(String.format("fps=%s src=%s frame_ms=%.1f panel=%dHz %s",
-                        fg < 0 ? "n/a" : String.format("%.1f", fg), src,
+                        fps < 0 ? "n/a" : String.format("%.1f", fps), src,
                         FpsMath.lastFrameMs(fr), hz(),
                         dbg + (fr.refreshPeriodNs > 0 ? String.format(" sf_period=%.0fHz",
-                                (double) 1e9 / fr.refreshPeriodNs) : "")), Math.max(0, fg));
+                                (double) 1e9 / fr.refreshPeriodNs) : "")), Math.max(0, fps));
             } catch (Throwable t) { layer = null; FpsLog.add("error " + t, 0); }
 
             // A value of -1 here means no reading was taken in this cycle.
-            lastFps = fg;
+            lastFps = fps;
 
-            try { Session.onTick(FpsService.this, sh, fg, hz(), pkg); } catch (Throwable ignore) {}
+            try { Session.onTick(FpsService.this, sh, fps, hz(), pkg); } catch (Throwable ignore) {}
 
             // The color is read again each tick so a change in settings reaches the overlay within
             // about a second.
             SharedPreferences sp = getSharedPreferences("fpsov", MODE_PRIVATE);
             final int color = sp.getInt("color", 0xFFFFFFFF);
-            final float shown = fg;
+            final float shown = fps;
             ui.post(() -> { if (view != null) { view.setVisibility(View.VISIBLE); view.setColor(color); view.setFps(shown); } });
             // fixed cadence: account for the sample's own runtime so slow samples
             // don't stretch the interval
