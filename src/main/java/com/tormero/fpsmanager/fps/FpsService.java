@@ -291,7 +291,7 @@ public class FpsService extends Service {
                         fps < 0 ? "n/a" : String.format("%.1f", fps), src,
                         FpsMath.lastFrameMs(fr), hz(),
                         dbg + (fr.refreshPeriodNs > 0 ? String.format(" sf_period=%.0fHz",
-                                (double) 1e9 / fr.refreshPeriodNs) : "")), Math.max(0, fps));
+                                1e9 / fr.refreshPeriodNs) : "")), Math.max(0, fps));
             } catch (Throwable t) { layer = null; FpsLog.add("error " + t, 0); }
 
             // A value of -1 here means no reading was taken in this cycle.
