@@ -63,7 +63,7 @@ public class FpsService extends Service {
     private long lastNewest, lastPeriod, lastPick, lastFg;
     private int stuck, candCount;
     private long lastLayerCheck;
-    private int lastFgLog;
+    private int fgMisses;
 
     @Override public IBinder onBind(Intent i) { return null; }
 
@@ -154,7 +154,7 @@ public class FpsService extends Service {
                                 // the previous app's timestamps from counting as stuck.
                                 pkg = foreground; layer = null; lastPick = 0; lastNewest = 0; stuck = 0;
                             }
-                        } else if (wantPkg == null && (lastFgLog++ % 10 == 0)) {
+                        } else if (wantPkg == null && (fgMisses++ % 10 == 0)) {
                             FpsLog.add("foreground app not read, keeping " + pkg + " | " + head(rfg.out), 0);
                         }
                     } catch (Throwable ignore) {}
