@@ -112,8 +112,8 @@ public class FpsService extends Service {
                 if (cycleStart - lastFg > 2500) {
                     lastFg = cycleStart;
                     try {
-                        ShellResultHolder rfg = new ShellResultHolder(
-                                sh.run("dumpsys window </dev/null 2>&1 | grep -E 'mCurrentFocus|mFocusedApp' | head -4"));
+                        ShellResult rfg =
+                                sh.run("dumpsys window </dev/null 2>&1 | grep -E 'mCurrentFocus|mFocusedApp' | head -4");
                         // This matches a "package/activity" token that follows whitespace. The
                         // package must contain at least one dot.
                         Matcher m = Pattern.compile(
@@ -171,8 +171,7 @@ public class FpsService extends Service {
                 if ((layer == null && cycleStart - lastPick > 2500) ||
                         cycleStart - lastPick > 5000) {
                     lastPick = cycleStart;
-                    ShellResultHolder list = new ShellResultHolder(
-                            sh.run("dumpsys SurfaceFlinger --list"));
+                    ShellResult list = sh.run("dumpsys SurfaceFlinger --list");
                     List<String> cands = FpsMath.candidates(list.out, pkg);
                     candCount = cands.size();
                     FpsLog.add("list: "+list.out.split("\n").length+" layers, "+
@@ -191,10 +190,10 @@ public class FpsService extends Service {
                     long freshest = 0;
                     for (int i = 0; i < cands.size(); i++) {
                         String base = cands.get(i);
-                        String hit = base; FpsMath.Frames f = null; ShellResultHolder hr = null;
+                        String hit = base; FpsMath.Frames f = null; ShellResult hr = null;
                         for (String v : variants(base)) {
                             hit = v;
-                            hr = new ShellResultHolder(sh.run("dumpsys SurfaceFlinger --latency "+q(v)));
+                            hr = sh.run("dumpsys SurfaceFlinger --latency "+q(v));
                             f = FpsMath.parseLatency(hr.out);
                             // Two rows are the minimum for a rate. If no variant reaches that, the
                             // loop ends on the raw listing entry, which is always the last
@@ -232,8 +231,7 @@ public class FpsService extends Service {
                 //     The same "stuck" check as for gfxinfo is used: if the newest frame
                 //     timestamp hasn't advanced for two samples, show 0.
                 if (layer != null) {
-                    ShellResultHolder sr = new ShellResultHolder(
-                            sh.run("dumpsys SurfaceFlinger --latency "+q(layer)));
+                    ShellResult sr = sh.run("dumpsys SurfaceFlinger --latency "+q(layer));
                     fr = FpsMath.parseLatency(sr.out);
                     src = "sf";
                     if (FpsMath.valid(fr) < 2) {
@@ -262,8 +260,7 @@ public class FpsService extends Service {
 
                 // --- Fallback: frame timestamps from the app's own gfxinfo
                 if (fr == null) {
-                    ShellResultHolder ga = new ShellResultHolder(
-                            sh.run("dumpsys gfxinfo "+pkg+" framestats"));
+                    ShellResult ga = sh.run("dumpsys gfxinfo "+pkg+" framestats");
                     FpsMath.Frames gf = FpsMath.parseFramestats(ga.out);
                     // gfxinfo timestamps may come from a different clock than System.nanoTime().
                     // Determine the frames' age against System.nanoTime(); if it's negative or
@@ -436,13 +433,5 @@ public class FpsService extends Service {
         if (thread != null) thread.quitSafely();
         if (wm != null && view != null) try { wm.removeView(view); } catch (Throwable ignore) {}
         super.onDestroy();
-    }
-
-    /**
-     * Copies out and err so the rest of the code reads them through one small type.
-     */
-    private static final class ShellResultHolder {
-        final String out, err;
-        ShellResultHolder(ShellResult r) { this.out = r.out; this.err = r.err; }
     }
 }
