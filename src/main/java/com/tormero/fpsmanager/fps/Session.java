@@ -80,11 +80,11 @@ public final class Session {
     }
 
     public static boolean alertOn(Context c) {
-        return c.getSharedPreferences("sess", 0).getBoolean("talert", true);
+        return c.getSharedPreferences("sess", Context.MODE_PRIVATE).getBoolean("talert", true);
     }
 
     public static void setAlert(Context c, boolean on) {
-        c.getSharedPreferences("sess", 0).edit().putBoolean("talert", on).apply();
+        c.getSharedPreferences("sess", Context.MODE_PRIVATE).edit().putBoolean("talert", on).apply();
     }
 
     /**
