@@ -185,7 +185,6 @@ public final class Session {
 
     /** يُستدعى كل ثانية بالـ fps والـ Hz وتطبيق المقدمة الحالي. */
     public static void onTick(Context c, ShizukuShell sh, float fps, int hz, String fgPkg) {
-        final String fg = fgPkg;
         // Runs even with no session open, so the heat history and alerts keep working between
         // sessions.
         float t = battTemp(c);
@@ -286,8 +285,8 @@ public final class Session {
         r.ping = pingFresh ? pingMs : -3f;
         r.pk = pingKind; pingFresh = false;
         // A null foreground package, or this app itself, is recorded as empty.
-        r.fg = fg == null || fg.equals(c.getPackageName()) ? "" : fgPkg;
-        kickPing(sh, fg, c.getApplicationContext());
+        r.fg = fgPkg == null || fgPkg.equals(c.getPackageName()) ? "" : fgPkg;
+        kickPing(sh, fgPkg, c.getApplicationContext());
 
         synchronized (Session.class) {
             rows.add(r);
