@@ -382,10 +382,10 @@ public final class Session {
             if (uid == null) { findDiag = I.t("معرفتش رقم مستخدم اللعبة من النظام ولا من الشل"); return null; }
 
             int[] tot = new int[2]; // [0]=rows, [1]=uid sockets
-            String udpHits = sh.run("cat /proc/net/udp /proc/net/udp6 2>/dev/null").out;
-            java.util.Map<String,Integer> udp = peerCounts(udpHits, uid, tot, true);
-            String tcpHits = sh.run("cat /proc/net/tcp /proc/net/tcp6 2>/dev/null").out;
-            java.util.Map<String,Integer> tcp = peerCounts(tcpHits, uid, tot, false);
+            String udpTable = sh.run("cat /proc/net/udp /proc/net/udp6 2>/dev/null").out;
+            java.util.Map<String,Integer> udp = peerCounts(udpTable, uid, tot, true);
+            String tcpTable = sh.run("cat /proc/net/tcp /proc/net/tcp6 2>/dev/null").out;
+            java.util.Map<String,Integer> tcp = peerCounts(tcpTable, uid, tot, false);
 
             // Zero rows means the shell returned no socket table at all. This is reported
             // separately from rows that exist but do not belong to the game's uid.
