@@ -542,7 +542,7 @@ public final class SessionReport {
         List<Float> fT = new ArrayList<>(), beT = new ArrayList<>();
         List<Float> fF = new ArrayList<>(), beF = new ArrayList<>();
         List<Float> fC = new ArrayList<>();
-        List<Float> fR = new ArrayList<>(), beR = new ArrayList<>(), beP2 = new ArrayList<>();
+        List<Float> fR = new ArrayList<>(), beR = new ArrayList<>(), beP = new ArrayList<>();
         java.util.Map<String, Integer> appSamples = new java.util.HashMap<>();
         java.util.Map<String, Integer> appPct = new java.util.HashMap<>();
         // thrMax also takes -1 from rows with no thermal state, so it stays -1 only if the whole
@@ -568,7 +568,7 @@ public final class SessionReport {
             if (r.temp >= 0) beT.add(r.temp);
             if (r.freq > 0) beF.add(r.freq);
             if (r.rssi > -127) beR.add((float) r.rssi);
-            if (r.ping >= 0) beP2.add(r.ping);
+            if (r.ping >= 0) beP.add(r.ping);
             if (r.mem >= 0) memPeak = Math.max(memPeak, r.mem);
         }
         // An empty list gives -1 from avg, so each check needs its inputs present. For Wi-Fi, a
@@ -578,7 +578,7 @@ public final class SessionReport {
         // The ping cause uses the same threshold as the spike scan against this baseline median,
         // or fires on 2 or more lost probes. When a < 3 or the baseline has no valid ping, only
         // lost probes count.
-        float bp = median(beP2);
+        float bp = median(beP);
         // 1) حرارة/سخونة
         boolean throttle = af > 0 && bf > 0 && af < bf * 0.85f;
         // Throttling means the drop's average freq is under 85% of the baseline: a baseline of
