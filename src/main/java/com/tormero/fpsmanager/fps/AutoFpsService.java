@@ -131,7 +131,7 @@ public class AutoFpsService extends Service {
             if (fg != null && games.contains(fg)) {
                 outside = 0;
                 if (FpsService.running) {
-                    if (startedFor == null) startedFor = null; // شغّال يدوياً (لا نوقفه عند الخروج)
+                    // شغّال يدوياً (لا نوقفه عند الخروج)
                 } else if (startedFor != null && startedFor.equals(fg)) {
                     manualOff = true; // أغلقه يدوياً → لا نعيد تشغيله
                 }
