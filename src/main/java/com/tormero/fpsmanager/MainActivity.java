@@ -561,7 +561,7 @@ public class MainActivity extends Activity {
     // ---- end FPS section ----
 
     /** صف نسخة: المتسطبة بس تتختار، والاختيار في SavWrite.PK وفي "ui"/"pkg" (FpsTileService بيقراه). */
-    void _lambda$versionRow$56$com_tormero_fpsmanager_MainActivity(String[][] rows, int[] counts, int index, boolean enabled, Runnable[] actions, View v) {
+    void pickVersion(String[][] rows, int[] counts, int index, boolean enabled, Runnable[] actions, View v) {
         if (!enabled) { android.widget.Toast.makeText(this, I.t("النسخة دي مش متسطبة على الموبايل"), android.widget.Toast.LENGTH_SHORT).show(); return; }
         counts[0] = index;
         SavWrite.PK = rows[index][0];
@@ -569,7 +569,7 @@ public class MainActivity extends Activity {
         if (actions[0] != null) actions[0].run();
     }
     /** صف قيمة: values[index] يتكتب في كل مفتاح معلَّم. */
-    void _lambda$pubgPage$30$com_tormero_fpsmanager_MainActivity(int index, String[] names, int[] values, boolean[] flags, String[] labels, View v) {
+    void writeValue(int index, String[] names, int[] values, boolean[] flags, String[] labels, View v) {
         java.util.LinkedHashMap<String, Integer> patch = new java.util.LinkedHashMap<>();
         StringBuilder what = new StringBuilder();
         for (int k = 0; k < names.length; k++)
@@ -579,7 +579,7 @@ public class MainActivity extends Activity {
         pubgWrite(patch);
     }
     /** صف مفتاح: يعلّمه أو يشيل علامته، وcounts[0] عدد المعلَّم. */
-    void _lambda$pubgPage$31$com_tormero_fpsmanager_MainActivity(boolean[] flags, int index, int[] counts, TextView tv, String[] names, String[] labels, View v) {
+    void toggleKey(boolean[] flags, int index, int[] counts, TextView tv, String[] names, String[] labels, View v) {
         flags[index] = !flags[index];
         counts[0] += flags[index] ? 1 : -1;
         tv.setText(pubgKey(flags[index], names[index], labels[index]));

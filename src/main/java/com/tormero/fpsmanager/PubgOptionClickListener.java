@@ -25,6 +25,6 @@ public final class PubgOptionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity._lambda$pubgPage$30$com_tormero_fpsmanager_MainActivity(index, names, values, flags, labels, v);
+        activity.writeValue(index, names, values, flags, labels, v);
     }
 }

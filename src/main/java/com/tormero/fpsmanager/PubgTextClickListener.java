@@ -28,6 +28,6 @@ public final class PubgTextClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity._lambda$pubgPage$31$com_tormero_fpsmanager_MainActivity(flags, index, counts, textView, names, labels, v);
+        activity.toggleKey(flags, index, counts, textView, names, labels, v);
     }
 }

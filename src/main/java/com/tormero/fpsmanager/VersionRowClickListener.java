@@ -25,6 +25,6 @@ public final class VersionRowClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity._lambda$versionRow$56$com_tormero_fpsmanager_MainActivity(rows, counts, index, enabled, actions, v);
+        activity.pickVersion(rows, counts, index, enabled, actions, v);
     }
 }
