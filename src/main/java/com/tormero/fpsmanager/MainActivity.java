@@ -241,29 +241,29 @@ public class MainActivity extends Activity {
         catch (Throwable t) { return false; }
     }
 
-    /** صف لكل نسخة من KeepBridge.GAME_PKGS؛ المتسطبة بس تتختار. rows[i] = {pkg, اسم}، counts[0] = المختار. */
+    /** صف لكل نسخة من KeepBridge.GAME_PKGS؛ المتسطبة بس تتختار. rows[i] = {pkg, اسم}، selected[0] = المختار. */
     private View versionRow() {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         String[] pk = KeepBridge.GAME_PKGS;
         final String[][] rows = new String[pk.length][];
-        final int[] counts = {-1};
-        final Runnable[] actions = new Runnable[1];
+        final int[] selected = {-1};
+        final Runnable[] refresh = new Runnable[1];
         final TextView[] tv = new TextView[pk.length];
         for (int i = 0; i < pk.length; i++) {
             rows[i] = new String[]{pk[i], i < GAME_NAMES.length ? GAME_NAMES[i] : ""};
-            if (pk[i].equals(SavWrite.PK)) counts[0] = i;
+            if (pk[i].equals(SavWrite.PK)) selected[0] = i;
             boolean on = installed(pk[i]);
-            tv[i] = button("", new VersionRowClickListener(this, rows, counts, i, on, actions));
+            tv[i] = button("", new VersionRowClickListener(this, rows, selected, i, on, refresh));
             tv[i].setAlpha(on ? 1f : 0.4f);
             col.addView(tv[i]);
         }
-        actions[0] = () -> {
+        refresh[0] = () -> {
             for (int i = 0; i < tv.length; i++)
-                tv[i].setText((i == counts[0] ? "✓ " : "") + (rows[i][1].isEmpty() ? "" : I.t(rows[i][1]) + " — ") + rows[i][0]);
+                tv[i].setText((i == selected[0] ? "✓ " : "") + (rows[i][1].isEmpty() ? "" : I.t(rows[i][1]) + " — ") + rows[i][0]);
             if (pubgBox != null && pubgBox.getVisibility() == View.VISIBLE) pubgDo(() -> "", null);
         };
-        actions[0].run();
+        refresh[0].run();
         return col;
     }
 
@@ -561,12 +561,12 @@ public class MainActivity extends Activity {
     // ---- end FPS section ----
 
     /** صف نسخة: المتسطبة بس تتختار، والاختيار في SavWrite.PK وفي "ui"/"pkg" (FpsTileService بيقراه). */
-    void pickVersion(String[][] rows, int[] counts, int index, boolean enabled, Runnable[] actions, View v) {
+    void pickVersion(String[][] rows, int[] selected, int index, boolean enabled, Runnable[] refresh, View v) {
         if (!enabled) { android.widget.Toast.makeText(this, I.t("النسخة دي مش متسطبة على الموبايل"), android.widget.Toast.LENGTH_SHORT).show(); return; }
-        counts[0] = index;
+        selected[0] = index;
         SavWrite.PK = rows[index][0];
         getSharedPreferences("ui", MODE_PRIVATE).edit().putString("pkg", rows[index][0]).apply();
-        if (actions[0] != null) actions[0].run();
+        if (refresh[0] != null) refresh[0].run();
     }
     /** صف قيمة: values[index] يتكتب في كل مفتاح معلَّم. */
     void writeValue(int index, String[] names, int[] values, boolean[] flags, String[] labels, View v) {
