@@ -100,7 +100,7 @@ public final class KeepBridge {
             AppLog.add("KEEP", "after game close: file differs (" + diff + "), re-writing " + map);
             String result = SavWrite.write(context, values);
             // This sentinel means the write waits for a user confirmation.
-            if (result.equals("@@NEED_CONFIRM@@")) {
+            if (result.equals(SavWrite.NEED_CONFIRM)) {
                 // A leftover game process — never auto-confirm; leave it for the user.
                 AppLog.add("KEEP", "skipped: leftover game process, not auto-confirming");
             } else {

@@ -63,9 +63,10 @@ public class RecGateActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQ_PROJECTION && resultCode == RESULT_OK && data != null) {
-            SharedPreferences prefs = getSharedPreferences("rec_settings", 0);
+            SharedPreferences prefs = getSharedPreferences("rec_settings", MODE_PRIVATE);
             int audioSource = checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
-                    == android.content.pm.PackageManager.PERMISSION_GRANTED ? 3 : 1;
+                    == android.content.pm.PackageManager.PERMISSION_GRANTED
+                    ? ProjRecordService.AUDIO_INTERNAL | ProjRecordService.AUDIO_MIC : ProjRecordService.AUDIO_INTERNAL;
             try {
                 startForegroundService(new Intent(this, ProjRecordService.class)
                         .putExtra("code", resultCode).putExtra("data", data)
