@@ -21,7 +21,7 @@ final class PubgCfg {
     static volatile String lastLeftovers = "";
 
     /** محتوى ملف: حرف لكل بايت (0..255)، فـ getBytes("ISO-8859-1") يرجّع نفس البايتات. */
-    static final class F { String text; }
+    static final class FileContent { String text; }
 
     /** فولدر Active.sav جوه فولدر Saved بتاع اللعبة (نفس مسار core.Context). */
     static String savDir(String pkg) {
@@ -54,13 +54,13 @@ final class PubgCfg {
     }
 
     /** يقرأ الملف بالـ base64 عبر الشل؛ null لو الملف مش موجود. */
-    static F read(String path) throws Exception {
+    static FileContent read(String path) throws Exception {
         String p = Context.q(path);
         ShellResult r = new ShizukuShell().run("if [ -f " + p + " ]; then base64 " + p + " && echo @@OK@@; else echo @@NONE@@; fi");
         if (r.out.endsWith("@@NONE@@")) return null;
         if (!r.out.endsWith("@@OK@@")) throw new IllegalStateException("read " + path + ": " + r.out + r.err);
         byte[] b = Base64.decode(r.out.substring(0, r.out.length() - 6), Base64.DEFAULT);
-        F f = new F();
+        FileContent f = new FileContent();
         f.text = new String(b, "ISO-8859-1");
         return f;
     }

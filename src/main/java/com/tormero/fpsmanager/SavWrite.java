@@ -311,7 +311,7 @@ final class SavWrite {
      * disk.
      */
     static byte[] readBytes() throws Exception {
-        PubgCfg.F s = PubgCfg.read(path());
+        PubgCfg.FileContent s = PubgCfg.read(path());
         return s == null ? null : s.text.getBytes("ISO-8859-1");
     }
 
