@@ -108,7 +108,7 @@ public class RecordActivity extends Activity {
         // 3) الفلتر المباشر: -1 من غير فلتر، وبعدها Preset.byIdx بالترتيب
         LinearLayout fc = card(c);
         fc.addView(text(I.t("الفلتر المباشر"), 15, Theme.TXT, true));
-        TextView fn = text(I.t("الفلتر بيتحط على الفيديو وقت التسجيل بالصوت."), 11, Theme.MUTED, false); fc.addView(fn);
+        fc.addView(text(I.t("الفلتر بيتحط على الفيديو وقت التسجيل بالصوت."), 11, Theme.MUTED, false));
         filterRows = new LinearLayout[Preset.total() + 1];
         for (int i = -1; i < Preset.total(); i++) {
             final int idx = i;
