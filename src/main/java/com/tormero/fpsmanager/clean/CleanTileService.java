@@ -56,7 +56,7 @@ public class CleanTileService extends TileService {
         // Without a valid license the tap ends here, and nothing is started or repainted.
         if (!License.ok()) { License.deny(this); License.openCode(this); return; }
         if (CleanService.running) {
-            startService(new Intent(this, CleanService.class).setAction("com.tormero.fpsmanager.CLEAN_STOP"));
+            startService(new Intent(this, CleanService.class).setAction(CleanService.ACT_STOP));
             // The delay gives CleanService time to handle the stop action and clear running before
             // the tile is redrawn.
             ui.postDelayed(this::paint, 500);
@@ -80,10 +80,10 @@ public class CleanTileService extends TileService {
             ui.post(() -> {
                 try {
                     Intent it = new Intent(this, CleanService.class)
-                            .putExtra("games", sp.getBoolean("include_games", false))
-                            .putExtra("deep", sp.getBoolean("deep_clean2", true))
-                            .putExtra("force", sp.getBoolean("force_stop", false))
-                            .putExtra("hide", true);
+                            .putExtra(CleanService.EX_GAMES, sp.getBoolean("include_games", false))
+                            .putExtra(CleanService.EX_DEEP, sp.getBoolean("deep_clean2", true))
+                            .putExtra(CleanService.EX_FORCE, sp.getBoolean("force_stop", false))
+                            .putExtra(CleanService.EX_HIDE, true);
                     // startForegroundService obliges CleanService to enter the foreground quickly.
                     // Any exception here, such as a refused start, is shown in a toast with just
                     // its class name.
