@@ -67,7 +67,7 @@ public class CleanTileService extends TileService {
             return;
         }
         final SharedPreferences sp =
-                getSharedPreferences("cleaner_settings", 0);
+                getSharedPreferences("cleaner_settings", MODE_PRIVATE);
         new Thread(() -> {
             // نمنح إذن الإشعارات بأمر الشل لو مش ممنوح
             if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
