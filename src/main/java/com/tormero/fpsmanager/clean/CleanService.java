@@ -407,12 +407,12 @@ public class CleanService extends Service {
         running=false; finished=true;
         AppLog.add("clean","done: cleaned="+cleaned+" failed="+failed+" empty="+empty+" unverified="+unverified+" freed="+freedBytes+" partial="+partial);
         if(stopped) AppLog.add("clean","STOPPED by user after "+done+" of "+total);
-        String mb = stopped ? (I.t("اتوقف يدويا بعد ") + done + I.t(" من ") + total + "\n" ) : "";
-        mb += summary();
+        String msg = stopped ? (I.t("اتوقف يدويا بعد ") + done + I.t(" من ") + total + "\n" ) : "";
+        msg += summary();
         // The notification is kept, then replaced under the same id 78 by a non-ongoing summary
         // with no stop action.
         stopForeground(false);
-        post(mb, false);
+        post(msg, false);
         // The fail sound plays if any app failed or a fatal note was set.
         Sfx.play(failed == 0 && note.isEmpty() ? "success" : "fail");
         stopSelf();
