@@ -317,8 +317,8 @@ public class CleanService extends Service {
                 }
                 long before=verifiable?cacheBytes(sm,a[0]):-1;
                 if(verifiable && before==0){ empty++; done++; AppLog.add("clean",a[0]+" cache already empty"); continue; }
-                long lastCache=before; boolean ok2=false;
-                for(int strat=0; strat<strategies.length && !ok2 && !stopped; strat++){
+                long lastCache=before; boolean appOk=false;
+                for(int strat=0; strat<strategies.length && !appOk && !stopped; strat++){
                     if(disabled[strat]) continue;
                     boolean ok=false;
                     if(strategies[strat].equals("binder")){
@@ -345,18 +345,18 @@ public class CleanService extends Service {
                     if(verifiable) lastCache = ok ? pollDrop(sm,a[0],prev,2000) : cacheBytes(sm,a[0]);
                     else lastCache = -1;
                     if(verifiable && lastCache>=0 && prev>=0 && lastCache<prev){
-                        everWorked[strat]=true; cleaned++; freedBytes+=(prev-lastCache); ok2=true;
+                        everWorked[strat]=true; cleaned++; freedBytes+=(prev-lastCache); appOk=true;
                         AppLog.add("clean", a[0]+" cleaned by "+strategies[strat]+" "+prev+" -> "+lastCache);
                     }
-                    else if(!verifiable && ok){ everWorked[strat]=true; unverified++; ok2=true; }
+                    else if(!verifiable && ok){ everWorked[strat]=true; unverified++; appOk=true; }
                     // الاستراتيجية فشلت - تتعطل بعد 3 محاولات بدون أي نجاح سابق
                     else if(fails[strat]>=3 && !everWorked[strat]){ disabled[strat]=true; AppLog.add("clean","strategy "+strategies[strat]+" switched off (no success in 3 tries)"); }
                     // After a failed measured attempt, the next strategy is compared against the
                     // newest valid reading. In every other case the baseline goes back to prev.
-                    if(!ok2 && verifiable){ if(lastCache<0) lastCache=prev; }
+                    if(!appOk && verifiable){ if(lastCache<0) lastCache=prev; }
                     else lastCache=prev;
                 }
-                if(!ok2 && !stopped){
+                if(!appOk && !stopped){
                     // مسار خارجي فقط: نعدّه جزئي لو الكاش نزل
                     sh(sh,"rm -rf /sdcard/Android/data/"+a[0]+"/cache 2>&1 </dev/null", 4000);
                     long after=verifiable?cacheBytes(sm,a[0]):-1;
