@@ -211,8 +211,7 @@ public class CleanService extends Service {
             AppLog.add("clean","verifiable="+verifiable);
 
             // مساحة التخزين الفعلية قبل التنظيف
-            File dataDir=Environment.getDataDirectory();
-            StatFs sf=new StatFs(dataDir.getPath());
+            StatFs sf=new StatFs(Environment.getDataDirectory().getPath());
             storTotal=sf.getTotalBytes();
             storFreeBefore=sf.getAvailableBytes();
 
