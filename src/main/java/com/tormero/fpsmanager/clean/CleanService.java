@@ -231,11 +231,11 @@ public class CleanService extends Service {
                 current=I.t("تنظيف شامل للنظام");
                 Map<String,Long> beforeTrim=new LinkedHashMap<>();
                 for(String[] a:apps) if(!stopped) beforeTrim.put(a[0], cacheBytes(sm,a[0]));
-                File dataDir2=Environment.getDataDirectory();
-                long fs0=new StatFs(dataDir2.getPath()).getAvailableBytes();
+                File dataDir=Environment.getDataDirectory();
+                long fs0=new StatFs(dataDir.getPath()).getAvailableBytes();
                 ShellResult tr=sh(sh,"pm trim-caches 500G 2>&1", 120000);
                 try{Thread.sleep(3000);}catch(InterruptedException ignored){}
-                long fs1=new StatFs(dataDir2.getPath()).getAvailableBytes();
+                long fs1=new StatFs(dataDir.getPath()).getAvailableBytes();
                 // Clamped at 0 because other writes can shrink free space during the wait.
                 freeDelta=Math.max(0, fs1-fs0);
                 AppLog.add("clean","trim-caches exit="+tr.exit+" free space "+fs0+" -> "+fs1);
@@ -282,11 +282,11 @@ public class CleanService extends Service {
                         sh(sh,"am force-stop "+a[0]+" </dev/null 2>&1", 5000);
                     }
                     try{Thread.sleep(1500);}catch(InterruptedException ignored){}
-                    File df2=Environment.getDataDirectory();
-                    long fa=new StatFs(df2.getPath()).getAvailableBytes();
+                    File dataDir=Environment.getDataDirectory();
+                    long fa=new StatFs(dataDir.getPath()).getAvailableBytes();
                     if(!stopped) sh(sh,"pm trim-caches 500G 2>&1", 60000); // تنظيف ثاني
                     try{Thread.sleep(2500);}catch(InterruptedException ignored){}
-                    long fb=new StatFs(df2.getPath()).getAvailableBytes();
+                    long fb=new StatFs(dataDir.getPath()).getAvailableBytes();
                     freeDelta+=Math.max(0,fb-fa);
                     AppLog.add("clean","second trim free space "+fa+" -> "+fb);
                     for(String[] a:stubborn){
