@@ -11,6 +11,7 @@ stop() { for p in $G/web.pid $G/dns.pid; do [ -f $p ] && kill "$(cat $p)" 2>/dev
 if [ "$1" = stop ]; then stop; exit 0; fi
 ./setup.sh || exit 1
 [ $G/server.pem -nt $G/web.pid ] && stop && sleep 0.5   # made anew: the running one has the old certificate
+[ -f $G/web.pid ] && readlink /proc/$(cat $G/web.pid)/cwd | grep -q deleted && stop && sleep 0.5   # its checkout is gone
 up() { python3 - "$@" <<'PY'
 import socket, sys
 s = socket.socket(socket.AF_INET, socket.SOCK_DGRAM if sys.argv[1] == "udp" else socket.SOCK_STREAM)
